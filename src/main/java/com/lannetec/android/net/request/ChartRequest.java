@@ -92,7 +92,7 @@ public class ChartRequest extends JsonRequest<Boolean> {
         return result;
     }
 
-    private ContentProviderOperation parseAudioRecord(JSONObject jsonObject) throws JSONException {
+    static ContentProviderOperation parseAudioRecord(JSONObject jsonObject) throws JSONException {
         ContentProviderOperation.Builder builder =
                 ContentProviderOperation.newInsert(LatinoMusicContract.Audio.CONTENT_URI);
         builder.withValue("id", jsonObject.getInt("id"));

@@ -142,7 +142,7 @@ public class FavoritesRequest extends JsonRequest<Boolean> {
     /**
      * Links the favorite's own id to the id of its content object.
      */
-    private ContentProviderOperation parseFavoriteRecord(JSONObject jsonObject) throws JSONException {
+    static ContentProviderOperation parseFavoriteRecord(JSONObject jsonObject) throws JSONException {
         ContentProviderOperation.Builder builder =
                 ContentProviderOperation.newInsert(LatinoMusicContract.Favorites.CONTENT_URI);
         JSONObject contentObject = jsonObject.getJSONObject("object");
