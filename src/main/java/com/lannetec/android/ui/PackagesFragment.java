@@ -45,6 +45,7 @@ public class PackagesFragment extends Fragment {
 
 	private static final String TAG = "LatinoMusic Subscriptions";
 	private final static int LOADER_FAVORITES = 100;
+	private final static int LOADER_PACKAGES = 1;
 	private IabHelper iabHelper;	
 	// (arbitrary) request code for the purchase flow
 	static final int RC_REQUEST = 10001;
@@ -81,7 +82,7 @@ public class PackagesFragment extends Fragment {
 			// The download can finish after the fragment is detached. Touching the loader manager
 			// then would fail, so the reload is skipped.
 			if (getActivity() != null)
-				getLoaderManager().initLoader(0, null, packagesLoader);
+				getLoaderManager().initLoader(LOADER_PACKAGES, null, packagesLoader);
 		}
 	};
 
@@ -259,6 +260,8 @@ public class PackagesFragment extends Fragment {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		inflater.inflate(R.menu.favorites, menu);		
 		menuFavorites = menu.findItem(R.id.action_favorites);
+		// The favorites count may have loaded before this menu existed; init hands it on again.
+		getLoaderManager().initLoader(LOADER_FAVORITES, null, favoritesLoader);
 		
 		super.onCreateOptionsMenu(menu, inflater);
 	}

@@ -39,9 +39,10 @@ public class ChartsActivity extends ActionBarActivity {
             new LoaderManager.LoaderCallbacks<Cursor>() {
                 @Override
                 public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-                    // All rows of the Audio table, highest id first.
+                    // All rows of the Audio table in the order they were stored: the chart's
+                    // rank order.
                     return new CursorLoader(getBaseContext(), LatinoMusicContract.Audio.CONTENT_URI,
-                            null, null, null, "id DESC");
+                            null, null, null, LatinoMusicContract.Audio._ID);
                 }
 
                 @Override
@@ -132,6 +133,9 @@ public class ChartsActivity extends ActionBarActivity {
         String title = getIntent().getStringExtra("title");
 
         UIUtils.setActionBarTitle(this, getSupportActionBar(), title.toUpperCase());
+        //Delete the provider to not append the audio cursor to another. Before the request: its
+        //answer may be stored before the lines below have run.
+        getContentResolver().delete(LatinoMusicContract.Audio.CONTENT_URI, null, null);
         apiHelper = ApiHelper.getInstance(getApplicationContext());
         apiHelper.getSpecificChart(chartType, chart, audioListener, errorListener);
 
@@ -144,8 +148,6 @@ public class ChartsActivity extends ActionBarActivity {
         // Loader ids 0 and LOADER_FAVORITES must stay distinct within this activity's loader
         // manager.
         getSupportLoaderManager().initLoader(0, null, audioLoader);
-        //Delete the provider to not append the audio cursor to another
-        getContentResolver().delete(LatinoMusicContract.Audio.CONTENT_URI, null, null);
         getSupportLoaderManager().initLoader(LOADER_FAVORITES, null, favoritesLoader);
     }
 
@@ -153,6 +155,8 @@ public class ChartsActivity extends ActionBarActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.favorites, menu);
         menuFavorites = menu.findItem(R.id.action_favorites);
+        // The favorites count may have loaded before this menu existed; init hands it on again.
+        getSupportLoaderManager().initLoader(LOADER_FAVORITES, null, favoritesLoader);
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -112,6 +112,8 @@ public class ChartsFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.favorites, menu);
         menuFavorites = menu.findItem(R.id.action_favorites);
+        // The favorites count may have loaded before this menu existed; init hands it on again.
+        getLoaderManager().initLoader(LOADER_FAVORITES, null, favoritesLoader);
         super.onCreateOptionsMenu(menu, inflater);
     }
 

@@ -87,10 +87,10 @@ public class AudioFavoritesFragment extends Fragment {
 	private AudioAdapter.OnRemovedFromFavoritesListener removedFromFavoritesListener = new AudioAdapter.OnRemovedFromFavoritesListener() {
 	    @Override
 	    public void onRemovedFromFavorites(int trackId) {
-	        // Maps the track id to the favorites row id that removeFromFavorites takes. trackId is
-	        // an int, so the selection is always a plain number, and only the first matching row
-	        // is used.
-	        Cursor c = getActivity().getContentResolver().query(LatinoMusicContract.Favorites.CONTENT_URI, null, "content_id = " + trackId, null, null);
+	        // Maps the track id to the favorites row id that removeFromFavorites takes. Only the
+	        // song's row: a video of the same id has its own.
+	        Cursor c = getActivity().getContentResolver().query(LatinoMusicContract.Favorites.CONTENT_URI, null,
+	                "content_type = ? AND content_id = ?", new String[] { "song", String.valueOf(trackId) }, null);
 	        if (c != null && c.getCount() != 0) {
 	            c.moveToFirst();
 	            int favoriteId = c.getInt(c.getColumnIndex("id"));

@@ -104,8 +104,9 @@ public class VideoFavoritesFragment extends Fragment {
 	    	UIUtils.showProgress((ActionBarActivity)getActivity());
 	    	
 	        // Maps the video id to the favorites row id that removeFromFavorites takes. Only the
-	        // first matching row is used.
-	        Cursor c = getActivity().getContentResolver().query(LatinoMusicContract.Favorites.CONTENT_URI, null, "content_id = " + trackId, null, null);
+	        // video's row: a song of the same id has its own.
+	        Cursor c = getActivity().getContentResolver().query(LatinoMusicContract.Favorites.CONTENT_URI, null,
+	                "content_type = ? AND content_id = ?", new String[] { "video", String.valueOf(trackId) }, null);
 	        if (c != null && c.getCount() != 0) {
 	            c.moveToFirst();
 	            int favoriteId = c.getInt(c.getColumnIndex("id"));

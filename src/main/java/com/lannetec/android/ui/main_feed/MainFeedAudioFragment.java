@@ -63,6 +63,12 @@ public class MainFeedAudioFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
+		// Cached audio rows are cleared so the list shows only what this fragment requests.
+		// Before the request: its answer may be stored before the lines below have run.
+		getActivity().getContentResolver().delete(LatinoMusicContract.Audio.CONTENT_URI, 
+                null, 
+                null);
+		
 		apiHelper = ApiHelper.getInstance(getActivity().getApplicationContext());
 		apiHelper.getMainFeedAudio(0, audioListener, errorListener);
 		UIUtils.showProgress((ActionBarActivity) getActivity());
@@ -72,11 +78,6 @@ public class MainFeedAudioFragment extends Fragment {
 		lvAudio.setAdapter(adapter);
 		
 		getLoaderManager().initLoader(0, null, audioLoader);
-		
-		// Cached audio rows are cleared so the list shows only what this fragment requests.
-		getActivity().getContentResolver().delete(LatinoMusicContract.Audio.CONTENT_URI, 
-                null, 
-                null);
 	}
 	
 	private final Response.Listener<List<Integer>> audioListener = new Response.Listener<List<Integer>>() {

@@ -109,6 +109,8 @@ public class MainFeedFragment extends Fragment {
 		
 		menuFilter = menu.findItem(R.id.action_filter);
 		menuFavorites = menu.findItem(R.id.action_favorites);
+		// The favorites count may have loaded before this menu existed; init hands it on again.
+		getLoaderManager().initLoader(LOADER_FAVORITES, null, favoritesLoader);
 		
 		super.onCreateOptionsMenu(menu, inflater);
 	};
