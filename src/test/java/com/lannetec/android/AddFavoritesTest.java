@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-public class AddFavoritesTest extends ActivityTestBase {
+public class AddFavoritesTest extends AppTestBase {
 
     @Test
     public void addingFromTheAudioFeedStoresItHidesTheButtonAndRaisesTheBadge() throws Exception {

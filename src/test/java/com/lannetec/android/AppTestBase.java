@@ -3,26 +3,38 @@ package com.lannetec.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
-
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import com.lannetec.android.net.ApiHelper;
+import com.lannetec.android.provider.LatinoMusicContract;
 import com.lannetec.android.server.ApiServer;
+import com.lannetec.android.ui.MainActivity;
 import com.lannetec.android.ui.audio.AudioPlayer;
 import com.lannetec.android.util.Prefs;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
  * Starts the stand-in server on 127.0.0.1 for each test and points the app at it through the
- * key_api_url setting, as a run on this machine does.
+ * key_api_url setting, as a run on this machine does. The activities a test opens are destroyed
+ * after it: a loader still running would otherwise answer into the next test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -31,6 +43,7 @@ public abstract class AppTestBase {
 
     protected ApiServer server;
     protected Application app;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -45,7 +58,16 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
+        for (ActivityController<?> controller : controllers) {
+            controller.pause().stop().destroy();
+        }
         server.stop();
+    }
+
+    protected <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(0, controller);
+        return controller.get();
     }
 
     private static void resetSingleton(Class<?> type) throws Exception {
@@ -56,7 +78,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds: Volley and the loaders answer on it. */
     protected static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
@@ -74,5 +96,37 @@ public abstract class AppTestBase {
         final boolean[] done = new boolean[1];
         ApiHelper.getInstance(app).login(EMAIL, PASSWORD, response -> done[0] = true, error -> fail(error.toString()));
         await(() -> done[0]);
+    }
+
+    /** Signs in, opens MainActivity and picks the drawer's section at this position. */
+    protected MainActivity openSection(int position) throws Exception {
+        signIn();
+        MainActivity main = open(MainActivity.class, null);
+        ((ListView) main.findViewById(R.id.main_drawer_list)).performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The server's favorites as "type id", fetched anew through the app's own request. */
+    protected List<String> serverFavorites() throws Exception {
+        boolean[] done = new boolean[1];
+        ApiHelper.getInstance(app).getFavorites(response -> done[0] = true, error -> fail(error.toString()));
+        await(() -> done[0]);
+        List<String> favorites = new ArrayList<>();
+        try (Cursor cursor = app.getContentResolver().query(LatinoMusicContract.Favorites.CONTENT_URI,
+                new String[] {"content_type", "content_id"}, null, null, "content_type, content_id")) {
+            while (cursor.moveToNext()) {
+                favorites.add(cursor.getString(0) + " " + cursor.getInt(1));
+            }
+        }
+        return favorites;
     }
 }

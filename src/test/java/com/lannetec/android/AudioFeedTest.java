@@ -15,7 +15,6 @@ import com.lannetec.android.ui.MainActivity;
 import com.lannetec.android.util.Prefs;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class AudioFeedTest extends AppTestBase {
@@ -23,7 +22,7 @@ public class AudioFeedTest extends AppTestBase {
     @Test
     public void firstPageIsStoredAndListedAndTheThirdRowFromTheEndFetchesTheNext() throws Exception {
         signIn();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = open(MainActivity.class, null);
         ListView list = (ListView) activity.findViewById(R.id.main_feed_list_audio);
         View progress = progress(activity);
         assertNotNull(progress);
@@ -45,7 +44,7 @@ public class AudioFeedTest extends AppTestBase {
     public void staleTokenShowsTheAuthenticationError() throws Exception {
         signIn();
         Prefs.setStringProperty(app, R.string.key_user_token, "stale-token");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = open(MainActivity.class, null);
         await(() -> activity.getString(R.string.error_authenicating_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, progress(activity).getVisibility());
         assertEquals(0, ((ListView) activity.findViewById(R.id.main_feed_list_audio)).getCount());

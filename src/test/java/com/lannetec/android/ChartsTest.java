@@ -25,7 +25,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
-public class ChartsTest extends ActivityTestBase {
+public class ChartsTest extends AppTestBase {
 
     @Test
     public void aChartOpensUnderItsTitleWithItsSongsRankedInTheServersOrder() throws Exception {

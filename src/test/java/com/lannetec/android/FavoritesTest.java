@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-public class FavoritesTest extends ActivityTestBase {
+public class FavoritesTest extends AppTestBase {
 
     @Test
     public void theServersFavoritesAreListedRemovedAndPlayed() throws Exception {

@@ -18,7 +18,6 @@ import com.lannetec.android.ui.MainActivity;
 import com.lannetec.android.ui.widget.RangeSeekBar;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +28,7 @@ public class FilterTest extends AppTestBase {
     @Test
     public void saveSearchesTheAudioTabAndResetBringsBackTheFeed() throws Exception {
         signIn();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = open(MainActivity.class, null);
         ListView list = (ListView) activity.findViewById(R.id.main_feed_list_audio);
         await(() -> list.getCount() == 20);
 
@@ -76,7 +75,7 @@ public class FilterTest extends AppTestBase {
     @Test
     public void saveOnTheVideoTabSearchesTheVideos() throws Exception {
         signIn();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = open(MainActivity.class, null);
         activity.findViewById(R.id.main_feed_radiogroup_video).performClick();
         await(() -> activity.findViewById(R.id.main_feed_list_video) != null
                 && ((ListView) activity.findViewById(R.id.main_feed_list_video)).getCount() == 20);

@@ -15,7 +15,6 @@ import com.lannetec.android.ui.widget.ValidatedEditText;
 import com.lannetec.android.util.Prefs;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,7 +22,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void signInStoresTheUserAndOpensMain() throws Exception {
-        final LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+        final LoginActivity activity = open(LoginActivity.class, null);
         ((ValidatedEditText) activity.findViewById(R.id.login_edt_email)).setText(EMAIL);
         ((ValidatedEditText) activity.findViewById(R.id.login_edt_password)).setText(PASSWORD);
         activity.findViewById(R.id.login_btn_login).performClick();
@@ -37,7 +36,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void anEmptyOrMalformedEmailShowsTheFieldErrorAndSendsNothing() throws Exception {
-        LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+        LoginActivity activity = open(LoginActivity.class, null);
         ValidatedEditText email = (ValidatedEditText) activity.findViewById(R.id.login_edt_email);
         ((ValidatedEditText) activity.findViewById(R.id.login_edt_password)).setText(PASSWORD);
         String[][] cases = {{"  ", "Please enter your email"}, {"dj@example", "Please enter a valid email"}};
@@ -54,7 +53,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void aWrongPasswordOrNoNetworkShowsItsErrorAndStays() throws Exception {
-        final LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+        final LoginActivity activity = open(LoginActivity.class, null);
         ((ValidatedEditText) activity.findViewById(R.id.login_edt_email)).setText(EMAIL);
         ((ValidatedEditText) activity.findViewById(R.id.login_edt_password)).setText("wrong-password");
         activity.findViewById(R.id.login_btn_login).performClick();
@@ -75,7 +74,7 @@ public class LoginTest extends AppTestBase {
     @Test
     public void aStoredTokenPassesStraightToMain() {
         Prefs.setStringProperty(app, R.string.key_user_token, "stored-token");
-        LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+        LoginActivity activity = open(LoginActivity.class, null);
         assertTrue(activity.isFinishing());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -14,7 +14,6 @@ import com.lannetec.android.ui.favorites.FavoritesActivity;
 import com.readystatesoftware.viewbadger.BadgeView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -26,7 +25,7 @@ public class MainActivityTest extends AppTestBase {
                 error -> fail(error.toString()));
         await(() -> added[0]);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = open(MainActivity.class, null);
         assertEquals("Main Feed", activity.getSupportActionBar().getTitle());
         View decor = activity.getWindow().getDecorView();
         await(() -> findBadge(decor) != null && findBadge(decor).isShown());

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class PackagesTest extends ActivityTestBase {
+public class PackagesTest extends AppTestBase {
 
     @Test
     public void theMonthlyPackageIsShownAndOnlyAPaidPurchaseIsPosted() throws Exception {

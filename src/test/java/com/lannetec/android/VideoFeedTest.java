@@ -11,7 +11,6 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.lannetec.android.ui.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 
@@ -20,7 +19,7 @@ public class VideoFeedTest extends AppTestBase {
     @Test
     public void videoTabListsVideosWithThumbnailsAndPages() throws Exception {
         signIn();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = open(MainActivity.class, null);
         activity.findViewById(R.id.main_feed_radiogroup_video).performClick();
         await(() -> activity.findViewById(R.id.main_feed_list_video) != null
                 && ((ListView) activity.findViewById(R.id.main_feed_list_video)).getCount() == 20);

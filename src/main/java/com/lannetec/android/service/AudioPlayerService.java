@@ -276,6 +276,12 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         if (mState == TrackState.Playing || mState == TrackState.Paused) {
             mPlayer.seekTo(sec * 1000); // millseconds
         }
+        // The countdown lasts one track length from its start, so after a backward seek it would
+        // end before the track does. Restarting it keeps the progress ticking to the end.
+        if (mState == TrackState.Playing) {
+            mTimer.pause();
+            mTimer.start(mTotalDuration);
+        }
     }
 
     void processNewRequest(Intent intent) {

@@ -16,6 +16,7 @@ import com.lannetec.android.util.UIUtils;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Binds audio rows from a cursor and keeps a queue of their ids in cursor order. It also tracks
@@ -47,6 +48,10 @@ public class AudioAdapter extends CursorAdapter {
 	private boolean isPlaying;
 	private SeekBar progress;
 	private static final SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss");
+	static {
+		// The remaining time is a length, not a moment: in UTC no zone offset is added to it.
+		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	private TextView tvRemain;
 	private boolean isCharts;
 	private boolean isFavorites;

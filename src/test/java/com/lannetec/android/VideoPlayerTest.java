@@ -1,0 +1,89 @@
+package com.lannetec.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lannetec.android.ui.MainActivity;
+import com.lannetec.android.ui.video.VideoControllerView;
+import com.lannetec.android.ui.video.VideoViewActivity;
+import com.lannetec.android.util.Prefs;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+
+public class VideoPlayerTest extends AppTestBase {
+
+    @Test
+    public void videoRowOpensThePlayerWhichPlaysAndShowsControls() throws Exception {
+        signIn();
+        MainActivity main = open(MainActivity.class, null);
+        await(() -> main.findViewById(R.id.main_feed_radiogroup_video) != null);
+        main.findViewById(R.id.main_feed_radiogroup_video).performClick();
+        ListView[] list = new ListView[1];
+        await(() -> (list[0] = (ListView) main.findViewById(R.id.main_feed_list_video)) != null
+                && list[0].getAdapter() != null && list[0].getAdapter().getCount() > 0);
+        shadowOf(list[0]).populateItems();
+        View row = list[0].getChildAt(0);
+        list[0].performItemClick(row, 0, list[0].getItemIdAtPosition(0));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(VideoViewActivity.class.getName(), intent.getComponent().getClassName());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://www.videohub.example/api/content/video/"
+                + row.getTag(R.id.video_id) + "?user_email=" + EMAIL
+                + "&user_token=" + Prefs.getStringProperty(app, R.string.key_user_token)),
+                new ShadowMediaPlayer.MediaInfo(60000, 500));
+
+        VideoViewActivity video = open(VideoViewActivity.class, intent);
+        View spinner = video.findViewById(R.id.video_progress);
+        ViewGroup container = video.findViewById(R.id.videoSurfaceContainer);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) video.findViewById(R.id.videoSurface))
+                .getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        idleFor(1);
+        assertEquals(View.GONE, spinner.getVisibility());
+        assertEquals(View.VISIBLE, container.getVisibility());
+
+        VideoControllerView controls = (VideoControllerView) container.getChildAt(1);
+        assertEquals(View.GONE, controls.getVisibility());
+        video.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        ViewGroup bar = (ViewGroup) controls.getChildAt(0);
+        ImageButton playPause = (ImageButton) bar.getChildAt(0);
+        TextView position = (TextView) bar.getChildAt(1);
+        assertEquals(R.drawable.ic_media_pause, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+        idleFor(1);
+        String shown = position.getText().toString();
+        assertEquals("1:00", ((TextView) bar.getChildAt(3)).getText().toString());
+        idleFor(1);
+        assertNotEquals(shown, position.getText().toString());
+
+        playPause.performClick();
+        assertEquals(R.drawable.ic_media_play, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+        idleFor(1);
+        shown = position.getText().toString();
+        idleFor(2);
+        assertEquals(shown, position.getText().toString());
+    }
+
+    private static void idleFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+}
