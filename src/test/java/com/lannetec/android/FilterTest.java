@@ -64,7 +64,7 @@ public class FilterTest extends AppTestBase {
         assertEquals("Ranchera", savedGenres.getSelectedItem());
         dialog.findViewById(R.id.filter_btn_reset).performClick();
         await(() -> list.getCount() == 20);
-        assertEquals("Sombra del Norte", title(list, 1, R.id.audio_tv_title));
+        assertEquals("Sombra del Norte", text(row(list, 1), R.id.audio_tv_title));
         assertEquals(R.drawable.ic_filter, shadowOf(filterItem.getIcon()).getCreatedFromResId());
         assertEquals("81", savedMin.getText().toString());
 
@@ -118,12 +118,8 @@ public class FilterTest extends AppTestBase {
     private static List<String> titles(ListView list, int titleId) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
-            titles.add(title(list, i, titleId));
+            titles.add(text(row(list, i), titleId));
         }
         return titles;
-    }
-
-    private static String title(ListView list, int position, int titleId) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(titleId)).getText().toString();
     }
 }

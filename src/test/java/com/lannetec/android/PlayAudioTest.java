@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -21,7 +20,6 @@ import com.lannetec.android.service.AudioPlayerService;
 import org.junit.Test;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 
 public class PlayAudioTest extends AudioTestBase {
 
@@ -124,9 +122,5 @@ public class PlayAudioTest extends AudioTestBase {
         assertEquals("Previous", notification.actions[0].title);
         assertEquals(toggle, notification.actions[1].title);
         assertEquals("Next", notification.actions[2].title);
-    }
-
-    private static void idleFor(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 }

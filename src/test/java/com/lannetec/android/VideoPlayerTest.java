@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 
 public class VideoPlayerTest extends AppTestBase {
 
@@ -81,9 +79,5 @@ public class VideoPlayerTest extends AppTestBase {
         shown = position.getText().toString();
         idleFor(2);
         assertEquals(shown, position.getText().toString());
-    }
-
-    private static void idleFor(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 }
