@@ -97,6 +97,14 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
+    /** Taps the activity's views with these ids in turn, letting each tap take effect. */
+    protected static void tap(Activity activity, int... ids) {
+        for (int id : ids) {
+            activity.findViewById(id).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Signs in through the app's own request, as LoginActivity does. */
     protected void signIn() throws Exception {
         final boolean[] done = new boolean[1];

@@ -38,6 +38,14 @@ public class AudioFeedTest extends AppTestBase {
         assertEquals(View.VISIBLE, progress.getVisibility());
         await(() -> list.getCount() == 40 && progress.getVisibility() == View.GONE);
         assertRow(list, 39, "Conjunto Brisa Azul", "Camino Callado", "Cumbia", "107 BPM", "4:38");
+
+        // Back from the video tab, the feed starts again at page 1 and pages on to page 2.
+        tap(activity, R.id.main_feed_radiogroup_video, R.id.main_feed_radiogroup_audio);
+        ListView again = (ListView) activity.findViewById(R.id.main_feed_list_audio);
+        await(() -> again.getCount() == 20);
+        again.getAdapter().getView(17, null, again);
+        await(() -> again.getCount() == 40);
+        assertRow(again, 39, "Conjunto Brisa Azul", "Camino Callado", "Cumbia", "107 BPM", "4:38");
     }
 
     @Test

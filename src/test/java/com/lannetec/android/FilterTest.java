@@ -55,6 +55,10 @@ public class FilterTest extends AppTestBase {
         assertEquals(Arrays.asList("Corazón del Desierto", "Viento de Plata", "Rosa Caliente", "Mar en la Playa"),
                 titles(list, R.id.audio_tv_title));
         assertEquals(R.drawable.ic_filter_discard, shadowOf(filterItem.getIcon()).getCreatedFromResId());
+        // Back from the video tab, the audio tab searches again with the filter it keeps.
+        tap(activity, R.id.main_feed_radiogroup_video, R.id.main_feed_radiogroup_audio);
+        ListView again = (ListView) activity.findViewById(R.id.main_feed_list_audio);
+        await(() -> again.getCount() == 4);
 
         // Opened again, the dialog shows the saved filter; Reset clears it and keeps the dialog open.
         dialog = openFilter(activity, filterItem);
@@ -63,8 +67,9 @@ public class FilterTest extends AppTestBase {
         await(() -> savedGenres.getAdapter() != null && "86".equals(savedMin.getText().toString()));
         assertEquals("Ranchera", savedGenres.getSelectedItem());
         dialog.findViewById(R.id.filter_btn_reset).performClick();
-        await(() -> list.getCount() == 20);
-        assertEquals("Sombra del Norte", text(row(list, 1), R.id.audio_tv_title));
+        await(() -> again.getCount() == 20);
+        assertEquals("Sombra del Norte", text(row(again, 1), R.id.audio_tv_title));
+        assertEquals("Genre", savedGenres.getSelectedItem());
         assertEquals(R.drawable.ic_filter, shadowOf(filterItem.getIcon()).getCreatedFromResId());
         assertEquals("81", savedMin.getText().toString());
 

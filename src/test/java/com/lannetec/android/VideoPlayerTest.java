@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -20,9 +21,13 @@ import com.lannetec.android.ui.video.VideoViewActivity;
 import com.lannetec.android.util.Prefs;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
 
 
 public class VideoPlayerTest extends AppTestBase {
@@ -46,7 +51,8 @@ public class VideoPlayerTest extends AppTestBase {
                 + "&user_token=" + Prefs.getStringProperty(app, R.string.key_user_token)),
                 new ShadowMediaPlayer.MediaInfo(60000, 500));
 
-        VideoViewActivity video = open(VideoViewActivity.class, intent);
+        ActivityController<VideoViewActivity> screen = Robolectric.buildActivity(VideoViewActivity.class, intent).setup();
+        VideoViewActivity video = screen.get();
         View spinner = video.findViewById(R.id.video_progress);
         ViewGroup container = video.findViewById(R.id.videoSurfaceContainer);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) video.findViewById(R.id.videoSurface))
@@ -79,5 +85,15 @@ public class VideoPlayerTest extends AppTestBase {
         shown = position.getText().toString();
         idleFor(2);
         assertEquals(shown, position.getText().toString());
+
+        // Back: the screen's player is released, and nothing asks it for progress afterwards.
+        playPause.performClick();
+        Field field = VideoViewActivity.class.getDeclaredField("player");
+        field.setAccessible(true);
+        MediaPlayer player = (MediaPlayer) field.get(video);
+        video.onBackPressed();
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        idleFor(5);
     }
 }

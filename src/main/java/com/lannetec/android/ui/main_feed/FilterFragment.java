@@ -142,9 +142,11 @@ public class FilterFragment extends DialogFragment {
 		public void onClick(View v) {
 			
 			// Without a listener, reset does nothing. With one, it reports a cleared filter and
-			// puts the fields back to the last loaded bounds, and the dialog stays open.
+			// puts the fields back to the genre hint and the last loaded bounds, and the dialog
+			// stays open.
 			if(filterListener != null) {
 				filterListener.onFilterChanged(null);
+				spGenres.setSelection(0);
 				edtArtist.setText("");
 				edtTitle.setText("");
 				seekBPM.setSelectedMinValue(BPM_MIN_VALUE);

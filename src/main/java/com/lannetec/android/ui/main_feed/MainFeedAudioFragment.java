@@ -63,19 +63,13 @@ public class MainFeedAudioFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		// Cached audio rows are cleared so the list shows only what this fragment requests.
-		// Before the request: its answer may be stored before the lines below have run.
-		getActivity().getContentResolver().delete(LatinoMusicContract.Audio.CONTENT_URI, 
-                null, 
-                null);
-		
 		apiHelper = ApiHelper.getInstance(getActivity().getApplicationContext());
-		apiHelper.getMainFeedAudio(0, audioListener, errorListener);
-		UIUtils.showProgress((ActionBarActivity) getActivity());
 		adapter = new AudioAdapter(getActivity(), null, false, false);
 		adapter.setOnNextPageListener(nextPageListener);
 		adapter.setOnAddToFavoritesListener(addToFavoritesListener);
 		lvAudio.setAdapter(adapter);
+		// On each (re)attach: page 1 of the kept filter, on cleared rows, so paging starts anew.
+		applyFilter(filter);
 		
 		getLoaderManager().initLoader(0, null, audioLoader);
 	}

@@ -61,10 +61,9 @@ public class MainFeedVideoFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         apiHelper = ApiHelper.getInstance(getActivity().getApplicationContext());
-        apiHelper.getMainFeedVideo(0, videoListener, errorListener);
-
-        // Stays visible until videoListener or errorListener hides it.
-        UIUtils.showProgress((ActionBarActivity) getActivity());
+        // On each (re)attach: page 1 of the kept filter, on cleared rows, so paging starts anew.
+        // The progress stays visible until videoListener or errorListener hides it.
+        applyFilter(filter);
 
         adapter = new VideoAdapter(getActivity(), null, false);
         adapter.setOnNextPageListener(nextPageListener);

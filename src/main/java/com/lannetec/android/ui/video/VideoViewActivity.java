@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.MediaController;
@@ -92,8 +93,27 @@ public class VideoViewActivity extends Activity {
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
+            releasePlayer();
         }
     };
+
+    /**
+     * The player goes with its surface or its screen. The controls are detached first, which
+     * stops their progress updates; release drops a preparation still running.
+     */
+    private void releasePlayer() {
+        if (player != null) {
+            ((ViewGroup) findViewById(R.id.videoSurfaceContainer)).removeView(controller);
+            player.release();
+            player = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        releasePlayer();
+    }
 
     private void initNewVideoView(String url) {
         videoSurface = (SurfaceView) findViewById(R.id.videoSurface);
