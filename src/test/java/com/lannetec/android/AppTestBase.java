@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -142,5 +146,20 @@ public abstract class AppTestBase {
             }
         }
         return favorites;
+    }
+
+    /** The filter action, as the action bar hands it to the main feed. */
+    protected static Dialog openFilter(MainActivity activity, MenuItem filterItem) {
+        Fragment mainFeed = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        mainFeed.onOptionsItemSelected(filterItem);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("filterFragment")).getDialog();
+    }
+
+    /** The filter item of the action bar's menu, which the main feed created. */
+    protected static MenuItem filterItem(MainActivity activity) {
+        activity.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getOptionsMenu().findItem(R.id.action_filter);
     }
 }

@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 
 /** The main feed's audio list and the AudioPlayerService its rows start, for the player tests. */
 abstract class AudioTestBase extends AppTestBase {
+    protected MainActivity activity;
     protected ListView list;
     protected AudioPlayerService service;
     private int startId;
@@ -28,7 +29,7 @@ abstract class AudioTestBase extends AppTestBase {
     /** Signs in, opens MainActivity and waits for the audio feed's first rows. */
     protected void openAudioFeed() throws Exception {
         signIn();
-        MainActivity activity = open(MainActivity.class, null);
+        activity = open(MainActivity.class, null);
         await(() -> (list = (ListView) activity.findViewById(R.id.main_feed_list_audio)) != null
                 && list.getAdapter() != null && list.getAdapter().getCount() > 3);
     }

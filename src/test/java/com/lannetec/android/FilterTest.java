@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.DialogFragment;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -95,21 +92,6 @@ public class FilterTest extends AppTestBase {
         await(() -> list.getCount() == 3);
         assertEquals(Arrays.asList("Camino de Papel", "Mar Rebelde", "Estrella en la Playa"),
                 titles(list, R.id.video_tv_title));
-    }
-
-    /** The filter action, as the action bar hands it to the main feed. */
-    private static Dialog openFilter(MainActivity activity, MenuItem filterItem) {
-        Fragment mainFeed = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
-        mainFeed.onOptionsItemSelected(filterItem);
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("filterFragment")).getDialog();
-    }
-
-    /** The filter item of the action bar's menu, which the main feed created. */
-    private static MenuItem filterItem(MainActivity activity) {
-        activity.invalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(activity).getOptionsMenu().findItem(R.id.action_filter);
     }
 
     private static List<String> spinnerItems(Spinner spinner) {

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -99,6 +101,30 @@ public class PlayAudioTest extends AudioTestBase {
         assertEquals(second, shadowOf(player()).getDataSource());
         assertTrue(player().isPlaying());
         assertRow(1, true, R.drawable.ic_media_pause);
+    }
+
+    @Test
+    public void notificationPauseKeepsTheTitleOfATrackThatAFilterRemoved() throws Exception {
+        openAudioFeed();
+        addTrack(0, 180000);
+        String title = text(row(0), R.id.audio_tv_title);
+        String artist = text(row(0), R.id.audio_tv_artist);
+        tapToggle(0);
+        deliver(AudioPlayerService.ACTION_NEW);
+
+        Dialog dialog = openFilter(activity, filterItem(activity));
+        TextView maxLabel = (TextView) dialog.findViewById(R.id.filter_tv_bmp_max);
+        await(() -> maxLabel.getText().length() > 0);
+        ((EditText) dialog.findViewById(R.id.filter_edt_artist)).setText("dj cobalto");
+        dialog.findViewById(R.id.filter_btn_save).performClick();
+        await(() -> list.getCount() == 6);
+        assertTrue(player().isPlaying());
+
+        deliver(shadowOf(notification().actions[1].actionIntent).getSavedIntent());
+        assertFalse(player().isPlaying());
+        assertActions(notification(), "Play");
+        assertEquals(title, notification().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(artist, notification().extras.getString(Notification.EXTRA_TEXT));
     }
 
     private void assertRow(int position, boolean current, int icon) {

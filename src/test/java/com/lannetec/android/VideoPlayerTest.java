@@ -2,6 +2,7 @@ package com.lannetec.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -34,32 +35,11 @@ public class VideoPlayerTest extends AppTestBase {
 
     @Test
     public void videoRowOpensThePlayerWhichPlaysAndShowsControls() throws Exception {
-        signIn();
-        MainActivity main = open(MainActivity.class, null);
-        await(() -> main.findViewById(R.id.main_feed_radiogroup_video) != null);
-        main.findViewById(R.id.main_feed_radiogroup_video).performClick();
-        ListView[] list = new ListView[1];
-        await(() -> (list[0] = (ListView) main.findViewById(R.id.main_feed_list_video)) != null
-                && list[0].getAdapter() != null && list[0].getAdapter().getCount() > 0);
-        shadowOf(list[0]).populateItems();
-        View row = list[0].getChildAt(0);
-        list[0].performItemClick(row, 0, list[0].getItemIdAtPosition(0));
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(VideoViewActivity.class.getName(), intent.getComponent().getClassName());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://www.videohub.example/api/content/video/"
-                + row.getTag(R.id.video_id) + "?user_email=" + EMAIL
-                + "&user_token=" + Prefs.getStringProperty(app, R.string.key_user_token)),
-                new ShadowMediaPlayer.MediaInfo(60000, 500));
-
-        ActivityController<VideoViewActivity> screen = Robolectric.buildActivity(VideoViewActivity.class, intent).setup();
+        ActivityController<VideoViewActivity> screen = openVideo();
         VideoViewActivity video = screen.get();
         View spinner = video.findViewById(R.id.video_progress);
         ViewGroup container = video.findViewById(R.id.videoSurfaceContainer);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) video.findViewById(R.id.videoSurface))
-                .getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        surface(video, true);
         assertEquals(View.VISIBLE, spinner.getVisibility());
         idleFor(1);
         assertEquals(View.GONE, spinner.getVisibility());
@@ -88,12 +68,76 @@ public class VideoPlayerTest extends AppTestBase {
 
         // Back: the screen's player is released, and nothing asks it for progress afterwards.
         playPause.performClick();
-        Field field = VideoViewActivity.class.getDeclaredField("player");
-        field.setAccessible(true);
-        MediaPlayer player = (MediaPlayer) field.get(video);
+        MediaPlayer player = player(video);
         video.onBackPressed();
         screen.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         idleFor(5);
+    }
+
+    @Test
+    public void comingBackAfterHomePlaysTheSameVideoAgain() throws Exception {
+        ActivityController<VideoViewActivity> screen = openVideo();
+        VideoViewActivity video = screen.get();
+        surface(video, true);
+        idleFor(1);
+        DataSource source = shadowOf(player(video)).getDataSource();
+        screen.pause().stop();
+        surface(video, false);
+        screen.restart().resume();
+        surface(video, true);
+        assertEquals(View.VISIBLE, video.findViewById(R.id.video_progress).getVisibility());
+        idleFor(1);
+        MediaPlayer again = player(video);
+        assertEquals(source, shadowOf(again).getDataSource());
+        assertTrue(again.isPlaying());
+        assertEquals(View.GONE, video.findViewById(R.id.video_progress).getVisibility());
+        ViewGroup container = video.findViewById(R.id.videoSurfaceContainer);
+        video.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(View.VISIBLE, container.getChildAt(1).getVisibility());
+
+        video.onBackPressed();
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(again).getState());
+    }
+
+    /** Signs in, taps the video feed's first row and opens the player screen it starts. */
+    private ActivityController<VideoViewActivity> openVideo() throws Exception {
+        signIn();
+        MainActivity main = open(MainActivity.class, null);
+        await(() -> main.findViewById(R.id.main_feed_radiogroup_video) != null);
+        main.findViewById(R.id.main_feed_radiogroup_video).performClick();
+        ListView[] list = new ListView[1];
+        await(() -> (list[0] = (ListView) main.findViewById(R.id.main_feed_list_video)) != null
+                && list[0].getAdapter() != null && list[0].getAdapter().getCount() > 0);
+        shadowOf(list[0]).populateItems();
+        View row = list[0].getChildAt(0);
+        list[0].performItemClick(row, 0, list[0].getItemIdAtPosition(0));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(VideoViewActivity.class.getName(), intent.getComponent().getClassName());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://www.videohub.example/api/content/video/"
+                + row.getTag(R.id.video_id) + "?user_email=" + EMAIL
+                + "&user_token=" + Prefs.getStringProperty(app, R.string.key_user_token)),
+                new ShadowMediaPlayer.MediaInfo(60000, 500));
+        return Robolectric.buildActivity(VideoViewActivity.class, intent).setup();
+    }
+
+    /** Tells the screen's surface callbacks that its surface was created or destroyed. */
+    private static void surface(VideoViewActivity video, boolean created) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) video.findViewById(R.id.videoSurface))
+                .getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            if (created) {
+                callback.surfaceCreated(holder);
+            } else {
+                callback.surfaceDestroyed(holder);
+            }
+        }
+    }
+
+    private static MediaPlayer player(VideoViewActivity video) throws Exception {
+        Field field = VideoViewActivity.class.getDeclaredField("player");
+        field.setAccessible(true);
+        return (MediaPlayer) field.get(video);
     }
 }

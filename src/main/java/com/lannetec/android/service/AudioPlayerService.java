@@ -99,6 +99,10 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
 
     private List<Integer> queue;
     private int currentTrack;
+    // The track whose title and artist the notification shows.
+    private int notifiedTrack;
+    private String notifiedTitle;
+    private String notifiedArtist;
 
     Messenger mMessenger;
 
@@ -679,12 +683,18 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         PendingIntent piNext = PendingIntent.getService(this, 0, nextIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // This looks up the track row by id for the title and artist shown in the notification.
+        // A reload of the list (a filter, say) can remove the row while its track plays; the
+        // notification then keeps what it showed for that track, and shows none for another.
         String selection = "id = " + currentTrack;
         Cursor cursor =
                 getContentResolver().query(LatinoMusicContract.Audio.CONTENT_URI, null, selection, null, null);
-        cursor.moveToFirst();
-        String title = cursor.getString(cursor.getColumnIndex("title"));
-        String artist = cursor.getString(cursor.getColumnIndex("artist"));
+        if (cursor.moveToFirst()) {
+            notifiedTitle = cursor.getString(cursor.getColumnIndex("title"));
+            notifiedArtist = cursor.getString(cursor.getColumnIndex("artist"));
+            notifiedTrack = currentTrack;
+        } else if (notifiedTrack != currentTrack) {
+            notifiedTitle = notifiedArtist = null;
+        }
         cursor.close();
 
         Intent notifyIntent = new Intent(this, MainActivity.class);
@@ -692,8 +702,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
 
         builder.setContentIntent(contentIntent);
         builder.setSmallIcon(android.R.drawable.ic_media_play);
-        builder.setContentTitle(title);
-        builder.setContentText(artist);
+        builder.setContentTitle(notifiedTitle);
+        builder.setContentText(notifiedArtist);
         builder.addAction(android.R.drawable.ic_media_previous, getString(R.string.text_prev), piPrev);
         // Preparing and Playing show pause; Paused and Stopped show play.
         if(mState == TrackState.Paused || mState == TrackState.Stopped) {

@@ -34,6 +34,7 @@ public class VideoViewActivity extends Activity {
     SurfaceView videoSurface;
     MediaPlayer player;
     VideoControllerView controller;
+    private String url;
 
 
     @Override
@@ -54,7 +55,7 @@ public class VideoViewActivity extends Activity {
         // are appended as query parameters.
         String credentials = "?user_email=" + Prefs.getStringProperty(VideoViewActivity.this, R.string.key_user_email) +
                     "&user_token=" + Prefs.getStringProperty(VideoViewActivity.this, R.string.key_user_token);
-        String url = "https://www.videohub.example/api/content/video/" + videoId + credentials;
+        url = "https://www.videohub.example/api/content/video/" + videoId + credentials;
 
         if (Build.VERSION.SDK_INT >= 11) {
             initNewVideoView(url);
@@ -82,6 +83,12 @@ public class VideoViewActivity extends Activity {
     private final SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
+            // Back after Home or the power button, the surface comes again without its player:
+            // the video is opened anew and plays from the start.
+            if (player == null) {
+                findViewById(R.id.video_progress).setVisibility(View.VISIBLE);
+                initNewVideoView(url);
+            }
             player.setDisplay(holder);
             // Preparation finishes in preparedListener, which starts playback.
             player.prepareAsync();
