@@ -116,6 +116,16 @@ public abstract class AppTestBase {
         await(() -> done[0]);
     }
 
+    /** Signs in, opens MainActivity and switches the main feed to videos, waiting for their first page. */
+    protected MainActivity openVideoFeed() throws Exception {
+        signIn();
+        MainActivity activity = open(MainActivity.class, null);
+        activity.findViewById(R.id.main_feed_radiogroup_video).performClick();
+        await(() -> activity.findViewById(R.id.main_feed_list_video) != null
+                && ((ListView) activity.findViewById(R.id.main_feed_list_video)).getCount() == 20);
+        return activity;
+    }
+
     /** Signs in, opens MainActivity and picks the drawer's section at this position. */
     protected MainActivity openSection(int position) throws Exception {
         signIn();

@@ -76,11 +76,7 @@ public class FilterTest extends AppTestBase {
 
     @Test
     public void saveOnTheVideoTabSearchesTheVideos() throws Exception {
-        signIn();
-        MainActivity activity = open(MainActivity.class, null);
-        activity.findViewById(R.id.main_feed_radiogroup_video).performClick();
-        await(() -> activity.findViewById(R.id.main_feed_list_video) != null
-                && ((ListView) activity.findViewById(R.id.main_feed_list_video)).getCount() == 20);
+        MainActivity activity = openVideoFeed();
         ListView list = (ListView) activity.findViewById(R.id.main_feed_list_video);
 
         Dialog dialog = openFilter(activity, filterItem(activity));

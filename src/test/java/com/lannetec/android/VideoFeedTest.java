@@ -18,11 +18,7 @@ public class VideoFeedTest extends AppTestBase {
 
     @Test
     public void videoTabListsVideosWithThumbnailsAndPages() throws Exception {
-        signIn();
-        MainActivity activity = open(MainActivity.class, null);
-        activity.findViewById(R.id.main_feed_radiogroup_video).performClick();
-        await(() -> activity.findViewById(R.id.main_feed_list_video) != null
-                && ((ListView) activity.findViewById(R.id.main_feed_list_video)).getCount() == 20);
+        MainActivity activity = openVideoFeed();
         ListView list = (ListView) activity.findViewById(R.id.main_feed_list_video);
 
         // Newest first: video 26 heads page 1.

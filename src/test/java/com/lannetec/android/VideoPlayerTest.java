@@ -103,16 +103,11 @@ public class VideoPlayerTest extends AppTestBase {
 
     /** Signs in, taps the video feed's first row and opens the player screen it starts. */
     private ActivityController<VideoViewActivity> openVideo() throws Exception {
-        signIn();
-        MainActivity main = open(MainActivity.class, null);
-        await(() -> main.findViewById(R.id.main_feed_radiogroup_video) != null);
-        main.findViewById(R.id.main_feed_radiogroup_video).performClick();
-        ListView[] list = new ListView[1];
-        await(() -> (list[0] = (ListView) main.findViewById(R.id.main_feed_list_video)) != null
-                && list[0].getAdapter() != null && list[0].getAdapter().getCount() > 0);
-        shadowOf(list[0]).populateItems();
-        View row = list[0].getChildAt(0);
-        list[0].performItemClick(row, 0, list[0].getItemIdAtPosition(0));
+        MainActivity main = openVideoFeed();
+        ListView list = (ListView) main.findViewById(R.id.main_feed_list_video);
+        shadowOf(list).populateItems();
+        View row = list.getChildAt(0);
+        list.performItemClick(row, 0, list.getItemIdAtPosition(0));
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(VideoViewActivity.class.getName(), intent.getComponent().getClassName());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://www.videohub.example/api/content/video/"
