@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -43,7 +44,7 @@ abstract class AudioTestBase extends AppTestBase {
     /** Registers the stream of the row's track under the URL AudioPlayerService.playTrack builds. */
     protected DataSource addTrack(int position, int durationMs) {
         DataSource source = DataSource.toDataSource("https://www.audio-pool.example/api/content/audio/"
-                + row(position).getTag(R.id.audio_id) + "?user_email=" + EMAIL
+                + row(position).getTag(R.id.audio_id) + "?user_email=" + Uri.encode(EMAIL)
                 + "&user_token=" + Prefs.getStringProperty(app, R.string.key_user_token));
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         return source;
@@ -73,8 +74,12 @@ abstract class AudioTestBase extends AppTestBase {
     }
 
     protected MediaPlayer player() throws Exception {
-        Field field = AudioPlayerService.class.getDeclaredField("mPlayer");
+        return (MediaPlayer) serviceField("mPlayer");
+    }
+
+    protected Object serviceField(String name) throws Exception {
+        Field field = AudioPlayerService.class.getDeclaredField(name);
         field.setAccessible(true);
-        return (MediaPlayer) field.get(service);
+        return field.get(service);
     }
 }

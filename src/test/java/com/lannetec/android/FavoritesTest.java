@@ -53,6 +53,10 @@ public class FavoritesTest extends AppTestBase {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoViewActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(5, intent.getIntExtra(VideoViewActivity.EXTRA_VIDEO_ID, 0));
+
+        // Back on the songs tab, long after the request answered, no busy indicator is left.
+        tap(activity, R.id.favorites_radiogroup_audio);
+        assertEquals(View.GONE, activity.findViewById(android.R.id.content).findViewWithTag("UIUtils.progress").getVisibility());
     }
 
     private void addOnServer(String type, int id) throws Exception {

@@ -3,6 +3,7 @@ package com.lannetec.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -18,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lannetec.android.service.AudioPlayerService;
+import com.lannetec.android.ui.audio.AudioPlayer;
 
 import org.junit.Test;
 import org.robolectric.shadows.util.DataSource;
@@ -101,6 +105,60 @@ public class PlayAudioTest extends AudioTestBase {
         assertEquals(second, shadowOf(player()).getDataSource());
         assertTrue(player().isPlaying());
         assertRow(1, true, R.drawable.ic_media_pause);
+
+        // The service is killed; the notification's Next starts a new one, which goes on after the
+        // notified track.
+        Intent next = shadowOf(notification().actions[2].actionIntent).getSavedIntent();
+        service.onDestroy();
+        service = null;
+        deliver(next);
+        assertEquals(third, shadowOf(player()).getDataSource());
+        assertTrue(player().isPlaying());
+    }
+
+    @Test
+    public void aNewTrackEndsTheOldCountdownAndAnHourLongTrackKeepsItsMinutes() throws Exception {
+        openAudioFeed();
+        addTrack(0, 3900000);
+        addTrack(1, 180000);
+        tapToggle(0);
+        deliver(AudioPlayerService.ACTION_NEW);
+        assertEquals("- 65:00", remaining(0));
+
+        tapToggle(1);
+        deliver(AudioPlayerService.ACTION_NEW);
+        int[] ticks = new int[1];
+        AudioPlayer.getInstance(app).setCallback(new AudioPlayer.AudioPlayerCallback() {
+            public void onTrackPlayed(int progress, int remaining) { ticks[0]++; }
+            public void onPlaybackStarted(int track) {}
+            public void onTrackBuffered(int percent) {}
+            public void onPlaybackStopped() {}
+            public void onPlaybackPaused(int track) {}
+        });
+        idleFor(10);
+        assertEquals(10, ticks[0]);
+    }
+
+    @Test
+    public void resumingTakesTheWifiLockAgainAndTheQueuesEndReleasesIt() throws Exception {
+        openAudioFeed();
+        filter(R.id.filter_edt_title, "lluvia perdido", 1);
+        addTrack(0, 5000);
+        tapToggle(0);
+        deliver(AudioPlayerService.ACTION_NEW);
+        WifiManager.WifiLock lock = (WifiManager.WifiLock) serviceField("mWifiLock");
+        assertTrue(lock.isHeld());
+        tapToggle(0);
+        deliver(AudioPlayerService.ACTION_TOGGLE_PLAYBACK);
+        assertFalse(lock.isHeld());
+        tapToggle(0);
+        deliver(AudioPlayerService.ACTION_TOGGLE_PLAYBACK);
+        assertTrue(lock.isHeld());
+
+        // The only track of the list ends: nothing plays, and neither the lock nor a player is kept.
+        idleFor(6);
+        assertFalse(lock.isHeld());
+        assertNull(player());
     }
 
     @Test
@@ -112,12 +170,7 @@ public class PlayAudioTest extends AudioTestBase {
         tapToggle(0);
         deliver(AudioPlayerService.ACTION_NEW);
 
-        Dialog dialog = openFilter(activity, filterItem(activity));
-        TextView maxLabel = (TextView) dialog.findViewById(R.id.filter_tv_bmp_max);
-        await(() -> maxLabel.getText().length() > 0);
-        ((EditText) dialog.findViewById(R.id.filter_edt_artist)).setText("dj cobalto");
-        dialog.findViewById(R.id.filter_btn_save).performClick();
-        await(() -> list.getCount() == 6);
+        filter(R.id.filter_edt_artist, "dj cobalto", 6);
         assertTrue(player().isPlaying());
 
         deliver(shadowOf(notification().actions[1].actionIntent).getSavedIntent());
@@ -125,6 +178,16 @@ public class PlayAudioTest extends AudioTestBase {
         assertActions(notification(), "Play");
         assertEquals(title, notification().extras.getString(Notification.EXTRA_TITLE));
         assertEquals(artist, notification().extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    /** Saves a filter with this text in the dialog's field and waits for the rows that match. */
+    private void filter(int field, String text, int rows) throws Exception {
+        Dialog dialog = openFilter(activity, filterItem(activity));
+        TextView maxLabel = (TextView) dialog.findViewById(R.id.filter_tv_bmp_max);
+        await(() -> maxLabel.getText().length() > 0);
+        ((EditText) dialog.findViewById(field)).setText(text);
+        dialog.findViewById(R.id.filter_btn_save).performClick();
+        await(() -> list.getCount() == rows);
     }
 
     private void assertRow(int position, boolean current, int icon) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -111,7 +112,7 @@ public class VideoPlayerTest extends AppTestBase {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(VideoViewActivity.class.getName(), intent.getComponent().getClassName());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://www.videohub.example/api/content/video/"
-                + row.getTag(R.id.video_id) + "?user_email=" + EMAIL
+                + row.getTag(R.id.video_id) + "?user_email=" + Uri.encode(EMAIL)
                 + "&user_token=" + Prefs.getStringProperty(app, R.string.key_user_token)),
                 new ShadowMediaPlayer.MediaInfo(60000, 500));
         return Robolectric.buildActivity(VideoViewActivity.class, intent).setup();

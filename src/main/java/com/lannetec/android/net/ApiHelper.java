@@ -65,6 +65,11 @@ public class ApiHelper {
         return baseUrl + path;
     }
 
+    /** The app's one request queue, which the video lists' image loaders share. */
+    public RequestQueue getRequestQueue() {
+        return requestQueue;
+    }
+
     private void add(Request<?> request) {
         requestQueue.add(request);
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -30,6 +31,7 @@ import com.lannetec.android.util.Prefs;
 import com.lannetec.android.util.Utils;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -192,10 +194,11 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        // The queue is taken from a start intent only when none is held yet. ACTION_NEW always
-        // replaces it.
+        // The queue is taken from a start intent only when none is held yet, with the track that
+        // the notification showed. ACTION_NEW always replaces both.
         if(queue == null) {
             queue = intent.getIntegerArrayListExtra(EXTRA_AUDIO_SERVICE_QUEUE);
+            currentTrack = intent.getIntExtra(EXTRA_AUDIO_TRACK, currentTrack);
         }
         // This is reset on every command. The notification's own intents never set it, so they
         // count as not from the UI.
@@ -230,10 +233,12 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         if (mState == TrackState.Stopped) {
             playTrack();// player is stopped, start the first stream
         } else if(mState == TrackState.Paused) { // player paused, play the stream.
-            // Resuming restarts the progress timer for the full track length. Play in Preparing or
-            // Playing only repeats the playing message.
+            // Resuming takes the Wi-Fi lock that the pause released and restarts the progress timer
+            // for the full track length. Play in Preparing or Playing only repeats the playing
+            // message.
             mState = TrackState.Playing;
             configAndStartMediaPlayer();
+            mWifiLock.acquire();
             mTimer.start(mTotalDuration);
         }
         sendPlayingMessage();
@@ -347,12 +352,13 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         // Preparing.
         mState = TrackState.Stopped;
         relaxResources(false); // release everything except MediaPlayer
+        mTimer.stop(); // the previous track's countdown; onPrepared starts this one's
 
         try {
             createMediaPlayerIfNeeded();
-            // The user's email and token go to the server as query parameters. The logged URL
-            // leaves them out.
-            String authorization = "?user_email=" + Prefs.getStringProperty(this, R.string.key_user_email)
+            // The user's email (encoded: it may hold a plus sign) and token go to the server as
+            // query parameters. The logged URL leaves them out.
+            String authorization = "?user_email=" + Uri.encode(Prefs.getStringProperty(this, R.string.key_user_email))
                     + "&user_token=" + Prefs.getStringProperty(this, R.string.key_user_token);
             Log.i(TAG, "Playing from URL/path: https://www.audio-pool.example//content/audio/" + currentTrack);
 
@@ -525,11 +531,14 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         int currentPos = queue.indexOf(currentTrack);
         if(currentPos > -1 && currentPos < queue.size() - 1) {
             currentTrack = queue.get(currentPos + 1);
-            // On completion the service moves to the next queued id. After the last one it only
-            // reports a stop and keeps the player.
+            // On completion the service moves to the next queued id. After the last one it reports
+            // a stop and, as on an error, lets go of the player, the Wi-Fi lock and audio focus.
             playTrack();
         } else {
             sendStopMessage();
+            mState = TrackState.Stopped;
+            relaxResources(true);
+            giveUpAudioFocus();
         }
     }
 
@@ -674,12 +683,17 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         // their actions differ, and each rebuild cancels the previous one.
         PendingIntent piToggle = PendingIntent.getService(this, 0, toggleIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
+        // Previous and next carry the queue and the track, for a service that they start anew.
         Intent prevIntent = new Intent(this, AudioPlayerService.class);
         prevIntent.setAction(ACTION_PREV);
+        prevIntent.putIntegerArrayListExtra(EXTRA_AUDIO_SERVICE_QUEUE, (ArrayList<Integer>) queue);
+        prevIntent.putExtra(EXTRA_AUDIO_TRACK, currentTrack);
         PendingIntent piPrev = PendingIntent.getService(this, 0, prevIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Intent nextIntent = new Intent(this, AudioPlayerService.class);
         nextIntent.setAction(ACTION_NEXT);
+        nextIntent.putIntegerArrayListExtra(EXTRA_AUDIO_SERVICE_QUEUE, (ArrayList<Integer>) queue);
+        nextIntent.putExtra(EXTRA_AUDIO_TRACK, currentTrack);
         PendingIntent piNext = PendingIntent.getService(this, 0, nextIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // This looks up the track row by id for the title and artist shown in the notification.

@@ -13,10 +13,8 @@ import android.widget.TextView;
 import com.lannetec.android.R;
 import com.lannetec.android.util.UIUtils;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * Binds audio rows from a cursor and keeps a queue of their ids in cursor order. It also tracks
@@ -47,11 +45,6 @@ public class AudioAdapter extends CursorAdapter {
 	private int currentTrackPosition = -1;
 	private boolean isPlaying;
 	private SeekBar progress;
-	private static final SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss");
-	static {
-		// The remaining time is a length, not a moment: in UTC no zone offset is added to it.
-		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-	}
 	private TextView tvRemain;
 	private boolean isCharts;
 	private boolean isFavorites;
@@ -287,7 +280,8 @@ public class AudioAdapter extends CursorAdapter {
 				AudioAdapter.this.progress.setProgress(progress);
 			}
 			if (tvRemain != null) {
-				tvRemain.setText("- " + timeFormat.format(remain));
+				// The remaining time is a length, not a clock time: its minutes don't wrap at an hour.
+				tvRemain.setText("- " + String.format("%02d:%02d", remain / 60000, remain / 1000 % 60));
 			}
 		}
 		

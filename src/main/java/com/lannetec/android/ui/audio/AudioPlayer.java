@@ -17,8 +17,8 @@ import java.util.List;
 public class AudioPlayer {
 
     /**
-     * Single shared instance; the context passed on the first call is the one kept for every later
-     * caller.
+     * Single shared instance; it keeps the application context of the first caller, so that no
+     * activity outlives its screen.
      */
     private static AudioPlayer instance;
 
@@ -112,7 +112,7 @@ public class AudioPlayer {
     }
 
     private AudioPlayer(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         // The Handler binds to the calling thread's Looper, so this must run on a thread that has
         // one; callbacks are delivered on that thread.
         this.messenger = new Messenger(new Handler(handlerCallback));

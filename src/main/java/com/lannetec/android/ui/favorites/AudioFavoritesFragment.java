@@ -50,8 +50,10 @@ public class AudioFavoritesFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		
 		// Nothing in this fragment hides this indicator after loading; the getFavorites callbacks
-		// in FavoritesActivity hide it.
-		UIUtils.showProgress((ActionBarActivity)getActivity());
+		// in FavoritesActivity hide it. That request runs once, so only the first attach shows it.
+		if (adapter == null) {
+			UIUtils.showProgress((ActionBarActivity)getActivity());
+		}
 		
 		adapter = new AudioAdapter(getActivity(), null, false, true);
 		adapter.setOnRemoveFromFavoritesListener(removedFromFavoritesListener);

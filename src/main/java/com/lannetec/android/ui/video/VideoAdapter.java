@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.lannetec.android.R;
+import com.lannetec.android.net.ApiHelper;
 import com.lannetec.android.util.BitmapLruCache;
 import com.lannetec.android.util.UIUtils;
 
@@ -65,8 +65,8 @@ public class VideoAdapter extends CursorAdapter {
         // autoRequery is off. New data comes from the owner swapping in a fresh cursor.
         super(context, c, false);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Each adapter instance gets its own request queue and bitmap cache.
-        imageLoader = new ImageLoader(Volley.newRequestQueue(context), new BitmapLruCache());
+        // Each adapter instance gets its own bitmap cache; the request queue is the app's one.
+        imageLoader = new ImageLoader(ApiHelper.getInstance(context).getRequestQueue(), new BitmapLruCache());
         this.isFavorites = isFavorites;
     }
 

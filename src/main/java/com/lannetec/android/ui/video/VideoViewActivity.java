@@ -51,9 +51,9 @@ public class VideoViewActivity extends Activity {
 
         // Defaults to 0 when the extra is missing. The URL is still built with that id.
         int videoId = getIntent().getIntExtra(EXTRA_VIDEO_ID, 0);
-        // setDataSource(Context, Uri) takes no request headers, so the stored user email and token
-        // are appended as query parameters.
-        String credentials = "?user_email=" + Prefs.getStringProperty(VideoViewActivity.this, R.string.key_user_email) +
+        // setDataSource(Context, Uri) takes no request headers, so the stored user email (encoded:
+        // it may hold a plus sign) and token are appended as query parameters.
+        String credentials = "?user_email=" + Uri.encode(Prefs.getStringProperty(VideoViewActivity.this, R.string.key_user_email)) +
                     "&user_token=" + Prefs.getStringProperty(VideoViewActivity.this, R.string.key_user_token);
         url = "https://www.videohub.example/api/content/video/" + videoId + credentials;
 

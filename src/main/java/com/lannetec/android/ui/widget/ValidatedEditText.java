@@ -18,8 +18,8 @@ import java.util.regex.Pattern;
 public class ValidatedEditText extends EditText {
 
     private static final int NOT_USED = -1;
-    private static final String EMAIL_ADDRESS = "[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}"
-            + "(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})";
+    private static final String EMAIL_ADDRESS = "^[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}"
+            + "(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+$";
     /**
      * Optional plus, then 5 to 15 digits: "+12345" passes, "1234" fails.
      */
@@ -34,7 +34,7 @@ public class ValidatedEditText extends EditText {
     private Pattern mUserSpecifiedPattern;
     private boolean mIsRequired;
     private int mMinLength;
-    private int mMaxLength;
+    private int mMaxLength = NOT_USED;
     private String mIsRequiredMessage;
     private String mMinLengthMessage;
     private String mMaxLengthMessage;
