@@ -13,7 +13,9 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import com.lannetec.android.net.ApiHelper;
 import com.lannetec.android.provider.LatinoMusicContract;
@@ -133,6 +135,17 @@ public abstract class AppTestBase {
         ((ListView) main.findViewById(R.id.main_drawer_list)).performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** The busy indicator: UIUtils.showProgress puts a ProgressBar over the content view. */
+    protected static View progress(Activity activity) {
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof ProgressBar) {
+                return content.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     protected static View row(ListView list, int position) {

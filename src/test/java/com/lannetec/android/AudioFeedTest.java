@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lannetec.android.provider.LatinoMusicContract;
@@ -64,16 +62,5 @@ public class AudioFeedTest extends AppTestBase {
         for (int i = 0; i < ids.length; i++) {
             assertEquals(texts[i], ((TextView) row.findViewById(ids[i])).getText().toString());
         }
-    }
-
-    /** The busy indicator: UIUtils.showProgress puts a ProgressBar over the content view. */
-    private static View progress(MainActivity activity) {
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i) instanceof ProgressBar) {
-                return content.getChildAt(i);
-            }
-        }
-        return null;
     }
 }

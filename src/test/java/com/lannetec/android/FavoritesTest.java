@@ -56,7 +56,7 @@ public class FavoritesTest extends AppTestBase {
 
         // Back on the songs tab, long after the request answered, no busy indicator is left.
         tap(activity, R.id.favorites_radiogroup_audio);
-        assertEquals(View.GONE, activity.findViewById(android.R.id.content).findViewWithTag("UIUtils.progress").getVisibility());
+        assertEquals(View.GONE, progress(activity).getVisibility());
     }
 
     private void addOnServer(String type, int id) throws Exception {
