@@ -31,6 +31,7 @@ import com.lannetec.android.billing.IabResult;
 import com.lannetec.android.billing.Purchase;
 import com.lannetec.android.net.ApiHelper;
 import com.lannetec.android.provider.LatinoMusicContract;
+import com.lannetec.android.util.Constants;
 import com.lannetec.android.util.CustomCharacterSpan;
 import com.lannetec.android.util.UIUtils;
 import com.readystatesoftware.viewbadger.BadgeView;
@@ -274,8 +275,8 @@ public class PackagesFragment extends Fragment {
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);		
 		View package_item = inflater.inflate(R.layout.list_item_package, null);
 	
-		UIUtils.setCustomFont((TextView) package_item.findViewById(R.id.package_tv_month), "fonts/OpenSans-CondBold.ttf", name);		
-		UIUtils.setCustomFont((TextView) package_item.findViewById(R.id.package_tv_subscription), "fonts/OpenSans-CondBold.ttf", R.string.text_recurring_subscription);
+		UIUtils.setCustomFont((TextView) package_item.findViewById(R.id.package_tv_month), Constants.FONT_OPENSANS_CONDBOLD, name);		
+		UIUtils.setCustomFont((TextView) package_item.findViewById(R.id.package_tv_subscription), Constants.FONT_OPENSANS_CONDBOLD, R.string.text_recurring_subscription);
 				
 		// Dots are removed and the last two characters are styled as cents, e.g. "12.99" becomes
 		// "1299" with "99" styled. The result must keep at least two characters, or setSpan
@@ -283,7 +284,7 @@ public class PackagesFragment extends Fragment {
 		String normalizedPrice = price.replace(".", "");
 		
 		TextView tvPrice = (TextView) package_item.findViewById(R.id.package_tv_price);
-		UIUtils.setCustomFont(tvPrice, "fonts/OpenSans-CondBold.ttf", normalizedPrice);
+		UIUtils.setCustomFont(tvPrice, Constants.FONT_OPENSANS_CONDBOLD, normalizedPrice);
 		// the last two digits (cents) are drawn smaller and raised
 		SpannableString spannable = new SpannableString(normalizedPrice);
 		spannable.setSpan(new RelativeSizeSpan(0.6f), normalizedPrice.length() - 2, normalizedPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -11,6 +11,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lannetec.android.R;
+import com.lannetec.android.util.Constants;
 import com.lannetec.android.util.UIUtils;
 
 import java.util.ArrayList;
@@ -119,11 +120,11 @@ public class AudioAdapter extends CursorAdapter {
 		String length = cursor.getString(cursor.getColumnIndex("length"));
 		boolean isFavorite = cursor.getInt(cursor.getColumnIndex("isFavorite")) > 0 ? true : false;
 		
-		UIUtils.setCustomFont(holder.tvArtist, "fonts/OpenSans-Semibold.ttf", artist);
-		UIUtils.setCustomFont(holder.tvTitle, "fonts/OpenSans-Semibold.ttf", title);
-		UIUtils.setCustomFont(holder.tvGenre, "fonts/OpenSans-Light.ttf", genre);
-		UIUtils.setCustomFont(holder.tvBPM, "fonts/OpenSans-Light.ttf", String.format(context.getString(R.string.text_audio_bpm), bpm));
-		UIUtils.setCustomFont(holder.tvLength, "fonts/OpenSans-Light.ttf", length);
+		UIUtils.setCustomFont(holder.tvArtist, Constants.FONT_OPENSANS_SEMIBOLD, artist);
+		UIUtils.setCustomFont(holder.tvTitle, Constants.FONT_OPENSANS_SEMIBOLD, title);
+		UIUtils.setCustomFont(holder.tvGenre, Constants.FONT_OPENSANS_LIGHT, genre);
+		UIUtils.setCustomFont(holder.tvBPM, Constants.FONT_OPENSANS_LIGHT, String.format(context.getString(R.string.text_audio_bpm), bpm));
+		UIUtils.setCustomFont(holder.tvLength, Constants.FONT_OPENSANS_LIGHT, length);
 		
 		holder.imToggle.setTag(R.id.audio_id, audioId);
 		holder.imToggle.setOnClickListener(onToggleListener);		

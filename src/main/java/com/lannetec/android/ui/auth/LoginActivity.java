@@ -17,6 +17,7 @@ import com.lannetec.android.R;
 import com.lannetec.android.net.ApiHelper;
 import com.lannetec.android.ui.MainActivity;
 import com.lannetec.android.ui.widget.ValidatedEditText;
+import com.lannetec.android.util.Constants;
 import com.lannetec.android.util.Prefs;
 import com.lannetec.android.util.UIUtils;
 import com.lannetec.android.util.Utils;
@@ -72,7 +73,7 @@ public class LoginActivity extends AppCompatActivity {
 
         btnLogin = (Button) findViewById(R.id.login_btn_login);
 
-        UIUtils.setCustomFont(btnLogin, "fonts/OpenSans-CondBold.ttf", R.string.text_login);
+        UIUtils.setCustomFont(btnLogin, Constants.FONT_OPENSANS_CONDBOLD, R.string.text_login);
 
         // A stored non-empty token skips the login form; the views above are still set up first.
         boolean tokenPresent = !TextUtils.isEmpty(Prefs.getStringProperty(this,

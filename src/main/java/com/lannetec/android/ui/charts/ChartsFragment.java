@@ -22,6 +22,7 @@ import com.lannetec.android.R;
 import com.lannetec.android.net.ApiHelper;
 import com.lannetec.android.provider.LatinoMusicContract;
 import com.lannetec.android.ui.MainActivity;
+import com.lannetec.android.util.Constants;
 import com.lannetec.android.util.UIUtils;
 import com.readystatesoftware.viewbadger.BadgeView;
 
@@ -58,11 +59,11 @@ public class ChartsFragment extends Fragment {
         llRadio = (LinearLayout) view.findViewById(R.id.charts_layout_radio_charts);
 
         TextView tvTopDownloads = (TextView) view.findViewById(R.id.charts_tv_top_downloads);
-        UIUtils.setCustomFont(tvTopDownloads, "fonts/OpenSans-CondBold.ttf",
+        UIUtils.setCustomFont(tvTopDownloads, Constants.FONT_OPENSANS_CONDBOLD,
                 R.string.title_top_downloads);
 
         TextView tvRadioCharts = (TextView) view.findViewById(R.id.charts_tv_radio_charts);
-        UIUtils.setCustomFont(tvRadioCharts, "fonts/OpenSans-CondBold.ttf",
+        UIUtils.setCustomFont(tvRadioCharts, Constants.FONT_OPENSANS_CONDBOLD,
                 R.string.title_radio_charts);
         return view;
     }
@@ -122,7 +123,7 @@ public class ChartsFragment extends Fragment {
         // applies LinearLayout defaults.
         View view = inflater.inflate(R.layout.charts_menu_item, null);
         TextView tvChart = (TextView) view.findViewById(R.id.chart_tv_item);
-        UIUtils.setCustomFont(tvChart, "fonts/OpenSans-CondBold.ttf", title);
+        UIUtils.setCustomFont(tvChart, Constants.FONT_OPENSANS_CONDBOLD, title);
         tvChart.setTag(tag);
         tvChart.setOnClickListener(onTopChartClickListener);
         llTopDownloads.addView(view);
@@ -131,7 +132,7 @@ public class ChartsFragment extends Fragment {
     private void addRadioChart(int title, String tag) {
         View view = inflater.inflate(R.layout.charts_menu_item, null);
         TextView tvChart = (TextView) view.findViewById(R.id.chart_tv_item);
-        UIUtils.setCustomFont(tvChart, "fonts/OpenSans-CondBold.ttf", title);
+        UIUtils.setCustomFont(tvChart, Constants.FONT_OPENSANS_CONDBOLD, title);
         tvChart.setTag(tag);
         tvChart.setOnClickListener(onRadioChartClickListener);
         llRadio.addView(view);

@@ -23,6 +23,7 @@ import com.lannetec.android.R;
 import com.lannetec.android.model.Filter;
 import com.lannetec.android.net.ApiHelper;
 import com.lannetec.android.ui.widget.RangeSeekBar;
+import com.lannetec.android.util.Constants;
 import com.lannetec.android.util.UIUtils;
 
 import java.util.ArrayList;
@@ -94,22 +95,22 @@ public class FilterFragment extends DialogFragment {
 		dialog.getWindow().setContentView(layout);
 		
 		tvFilter = (TextView) layout.findViewById(R.id.filter_tv_filter);
-		UIUtils.setCustomFont(tvFilter, "fonts/OpenSans-CondBold.ttf", R.string.text_filter);
+		UIUtils.setCustomFont(tvFilter, Constants.FONT_OPENSANS_CONDBOLD, R.string.text_filter);
 		btnClose = (ImageButton) layout.findViewById(R.id.filter_btn_close);
 		edtArtist = (EditText) layout.findViewById(R.id.filter_edt_artist);
-		UIUtils.setCustomFont(edtArtist, "fonts/OpenSans-Regular.ttf");
+		UIUtils.setCustomFont(edtArtist, Constants.FONT_OPENSANS_REGULAR);
 		edtTitle = (EditText) layout.findViewById(R.id.filter_edt_title);
-		UIUtils.setCustomFont(edtTitle, "fonts/OpenSans-Regular.ttf");
+		UIUtils.setCustomFont(edtTitle, Constants.FONT_OPENSANS_REGULAR);
 		seekBPM = (RangeSeekBar) layout.findViewById(R.id.filter_seekbar_bpm);
 		tvBPMMin = (TextView) layout.findViewById(R.id.filter_tv_bmp_min);
 		tvBPMMax = (TextView) layout.findViewById(R.id.filter_tv_bmp_max);
 		tvBPMRange = (TextView) layout.findViewById(R.id.filter_tv_bpm_range);
-		UIUtils.setCustomFont(tvBPMRange, "fonts/OpenSans-CondBold.ttf", R.string.text_bpm_range);
+		UIUtils.setCustomFont(tvBPMRange, Constants.FONT_OPENSANS_CONDBOLD, R.string.text_bpm_range);
 		spGenres = (Spinner) layout.findViewById(R.id.filter_spinner_genre);
 		btnSave = (Button) layout.findViewById(R.id.filter_btn_save);
-		UIUtils.setCustomFont(btnSave, "fonts/OpenSans-CondBold.ttf", R.string.text_save);
+		UIUtils.setCustomFont(btnSave, Constants.FONT_OPENSANS_CONDBOLD, R.string.text_save);
 		btnReset = (Button) layout.findViewById(R.id.filter_btn_reset);
-		UIUtils.setCustomFont(btnReset, "fonts/OpenSans-CondBold.ttf", R.string.text_reset);
+		UIUtils.setCustomFont(btnReset, Constants.FONT_OPENSANS_CONDBOLD, R.string.text_reset);
 		
 		btnClose.setOnClickListener(closeListener);
 		btnSave.setOnClickListener(saveListener);

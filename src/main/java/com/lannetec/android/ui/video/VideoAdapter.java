@@ -14,6 +14,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.lannetec.android.R;
 import com.lannetec.android.net.ApiHelper;
 import com.lannetec.android.util.BitmapLruCache;
+import com.lannetec.android.util.Constants;
 import com.lannetec.android.util.UIUtils;
 
 /**
@@ -113,10 +114,10 @@ public class VideoAdapter extends CursorAdapter {
         String thumb = cursor.getString(cursor.getColumnIndex("thumb"));
         boolean isFavorite = cursor.getInt(cursor.getColumnIndex("isFavorite")) > 0;
 
-        UIUtils.setCustomFont(holder.tvArtist, "fonts/OpenSans-Semibold.ttf", artist);
-        UIUtils.setCustomFont(holder.tvTitle, "fonts/OpenSans-Semibold.ttf", title);
-        UIUtils.setCustomFont(holder.tvGenre, "fonts/OpenSans-Light.ttf", genre);
-        UIUtils.setCustomFont(holder.tvLength, "fonts/OpenSans-Light.ttf", length);
+        UIUtils.setCustomFont(holder.tvArtist, Constants.FONT_OPENSANS_SEMIBOLD, artist);
+        UIUtils.setCustomFont(holder.tvTitle, Constants.FONT_OPENSANS_SEMIBOLD, title);
+        UIUtils.setCustomFont(holder.tvGenre, Constants.FONT_OPENSANS_LIGHT, genre);
+        UIUtils.setCustomFont(holder.tvLength, Constants.FONT_OPENSANS_LIGHT, length);
         holder.imThumb.setImageUrl("https://www.videohub.example/" + thumb, imageLoader);
 
         // load next page in the end of list
