@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.lannetec.android.service.AudioPlayerService;
+
 /**
  * Listens for ACTION_AUDIO_BECOMING_NOISY and ignores every other action.
  */
@@ -22,7 +24,7 @@ public class AudioIntentReceiver extends BroadcastReceiver {
             Log.d(TAG, "Headphones disconnected.");
 
             // Tell the audio service to pause playback.
-            Intent musicIntent = new Intent("audioplayer.action.PAUSE");
+            Intent musicIntent = new Intent(AudioPlayerService.ACTION_PAUSE);
             // Restricting the intent to this app's package keeps it explicit. startService rejects
             // implicit service intents on newer Android versions.
             musicIntent.setPackage(context.getPackageName());

@@ -62,16 +62,16 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     public static final String EXTRA_AUDIO_SERVICE_MESSENGER = "audioplayer.extra.messenger";
 
     /**
-     * These are Message.what codes sent to the UI's Messenger, not intent extras.
+     * Message.what codes sent to the UI's Messenger.
      */
-    public static final int EXTRA_AUDIO_PLAY_PROGRESS = 1000;
-    public static final int EXTRA_AUDIO_STREAM_PROGRESS = 1001;
-    public static final int EXTRA_AUDIO_TRACK_DURATION = 1002;
-    public static final int EXTRA_AUDIO_TRACK_STOPPED = 1003;
-    public static final int EXTRA_AUDIO_TRACK_FINISHED = 1004;
-    public static final int EXTRA_AUDIO_TRACK_PLAYING = 1005;
-    public static final int EXTRA_AUDIO_TRACK_PAUSED = 1006;
-    public static final int EXTRA_AUDIO_PLAYBACK_STATUS = 1007;
+    public static final int MSG_AUDIO_PLAY_PROGRESS = 1000;
+    public static final int MSG_AUDIO_STREAM_PROGRESS = 1001;
+    public static final int MSG_AUDIO_TRACK_DURATION = 1002;
+    public static final int MSG_AUDIO_TRACK_STOPPED = 1003;
+    public static final int MSG_AUDIO_TRACK_FINISHED = 1004;
+    public static final int MSG_AUDIO_TRACK_PLAYING = 1005;
+    public static final int MSG_AUDIO_TRACK_PAUSED = 1006;
+    public static final int MSG_AUDIO_PLAYBACK_STATUS = 1007;
 
     /**
      * Preparing lasts from prepareAsync until onPrepared.
@@ -147,7 +147,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                             if (msg == null) {
                                 return;
                             }
-                            msg.what = EXTRA_AUDIO_PLAY_PROGRESS;
+                            msg.what = MSG_AUDIO_PLAY_PROGRESS;
                             msg.setData(data);
                             try {
                                 mMessenger.send(msg);
@@ -499,7 +499,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             // obj carries a boxed Integer, so the receiving Messenger has to live in the same
             // process.
             msg.obj = mTotalDuration;
-            msg.what = EXTRA_AUDIO_TRACK_DURATION;
+            msg.what = MSG_AUDIO_TRACK_DURATION;
             try {
                 mMessenger.send(msg);
             } catch (RemoteException e) {
@@ -518,7 +518,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     public void onCompletion(MediaPlayer player) {
         if (mMessenger != null) {
             Message finish = Message.obtain();
-            finish.what = EXTRA_AUDIO_TRACK_FINISHED;
+            finish.what = MSG_AUDIO_TRACK_FINISHED;
             try {
                 mMessenger.send(finish);
             } catch (RemoteException e) {
@@ -564,7 +564,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         if(mMessenger != null) {
             Message msg = Message.obtain();
             msg.obj = percent;
-            msg.what = EXTRA_AUDIO_STREAM_PROGRESS;
+            msg.what = MSG_AUDIO_STREAM_PROGRESS;
             try {
                 mMessenger.send(msg);
             } catch (RemoteException e) {
@@ -580,7 +580,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             if (msg == null) {
                 return;
             }
-            msg.what = EXTRA_AUDIO_TRACK_STOPPED;
+            msg.what = MSG_AUDIO_TRACK_STOPPED;
             try {
                 mMessenger.send(msg);
             } catch (RemoteException e) {
@@ -596,7 +596,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             if (msg == null) {
                 return;
             }
-            msg.what = EXTRA_AUDIO_TRACK_PAUSED;
+            msg.what = MSG_AUDIO_TRACK_PAUSED;
             msg.obj = currentTrack;
             try {
                 mMessenger.send(msg);
@@ -620,7 +620,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             if (msg == null) {
                 return;
             }
-            msg.what = EXTRA_AUDIO_TRACK_PLAYING;
+            msg.what = MSG_AUDIO_TRACK_PLAYING;
             msg.obj = currentTrack;
             try {
                 mMessenger.send(msg);
@@ -642,7 +642,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             if (msg == null) {
                 return;
             }
-            msg.what = EXTRA_AUDIO_PLAYBACK_STATUS;
+            msg.what = MSG_AUDIO_PLAYBACK_STATUS;
             Bundle data = new Bundle();
             // Receivers have to use these exact keys, including the space in "current track".
             data.putInt("current track", currentTrack);

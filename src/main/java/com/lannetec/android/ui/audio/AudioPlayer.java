@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.lannetec.android.service.AudioPlayerService;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,11 +34,12 @@ public class AudioPlayer {
         @Override
         public boolean handleMessage(Message msg) {
             boolean result = true;
-            // Message codes handled here: 1000 carries progress and remain in the data bundle,
-            // 1001 a buffer percent in obj, 1005 and 1006 a track id in obj, and 1007 a status
-            // reply. Codes not listed return false, so the message counts as not handled.
+            // Play progress carries progress and remain in the data bundle, stream progress a
+            // buffer percent in obj, playing and paused a track id in obj, and playback status is
+            // the reply to refreshStatus. Codes not listed return false, so the message counts as
+            // not handled.
             switch (msg.what) {
-                case 1000:
+                case AudioPlayerService.MSG_AUDIO_PLAY_PROGRESS:
                     Bundle bundle = msg.getData();
                     int progress = bundle.getInt("progress");
                     int remain = bundle.getInt("remain");
@@ -44,23 +47,23 @@ public class AudioPlayer {
                     // called before the service sends messages.
                     playerCallback.onTrackPlayed(progress, remain);
                     break;
-                case 1001:
+                case AudioPlayerService.MSG_AUDIO_STREAM_PROGRESS:
                     int percent = (Integer) msg.obj;
                     playerCallback.onTrackBuffered(percent);
                     break;
-                // 1002 is consumed without calling any callback.
-                case 1002:
+                // The track duration is consumed without calling any callback.
+                case AudioPlayerService.MSG_AUDIO_TRACK_DURATION:
                     break;
-                case 1003:
+                case AudioPlayerService.MSG_AUDIO_TRACK_STOPPED:
                     playerCallback.onPlaybackStopped();
                     break;
-                case 1005:
+                case AudioPlayerService.MSG_AUDIO_TRACK_PLAYING:
                     playerCallback.onPlaybackStarted((Integer)msg.obj);
                     break;
-                case 1006:
+                case AudioPlayerService.MSG_AUDIO_TRACK_PAUSED:
                     playerCallback.onPlaybackPaused((Integer)msg.obj);
                     break;
-                case 1007:
+                case AudioPlayerService.MSG_AUDIO_PLAYBACK_STATUS:
                     // Status reply to refreshStatus: the current track goes to the started or
                     // paused callback depending on isPlaying.
                     int currentTrack = msg.getData().getInt("current track");
@@ -142,12 +145,12 @@ public class AudioPlayer {
      * @param trackId the track id to play
      */
     public void play(int trackId) {
-        Intent i = new Intent("audioplayer.action.NEW");
-        i.putExtra("audioplayer.extra.messenger", messenger);
+        Intent i = new Intent(AudioPlayerService.ACTION_NEW);
+        i.putExtra(AudioPlayerService.EXTRA_AUDIO_SERVICE_MESSENGER, messenger);
         i.setPackage(context.getPackageName());
-        i.putExtra("audioplayer.extra.trackId", trackId);
+        i.putExtra(AudioPlayerService.EXTRA_AUDIO_TRACK, trackId);
         // queue must be an ArrayList or null; any other List type fails this cast.
-        i.putIntegerArrayListExtra("audioplayer.extra.queue", (ArrayList<Integer>) queue);
+        i.putIntegerArrayListExtra(AudioPlayerService.EXTRA_AUDIO_SERVICE_QUEUE, (ArrayList<Integer>) queue);
         context.startService(i);
     }
 
@@ -155,10 +158,10 @@ public class AudioPlayer {
      * Toggles the player. Play or pause action(s).
      */
     public void toggle() {
-        Intent intent = new Intent("audioplayer.action.TOGGLE_PLAYBACK");
+        Intent intent = new Intent(AudioPlayerService.ACTION_TOGGLE_PLAYBACK);
         // toggle, rewind and stop attach no messenger, so they get no direct reply; only play and
         // refreshStatus attach one.
-        intent.putExtra("audioplayer.extra.from_ui", true);
+        intent.putExtra(AudioPlayerService.EXTRA_COMMAND_FROM_UI, true);
         intent.setPackage(context.getPackageName());
         context.startService(intent);
     }
@@ -169,8 +172,8 @@ public class AudioPlayer {
      * calls the playback start callback.
      */
     public void refreshStatus() {
-        Intent i = new Intent("audioplayer.action.STATUS");
-        i.putExtra("audioplayer.extra.messenger", messenger);
+        Intent i = new Intent(AudioPlayerService.ACTION_STATUS);
+        i.putExtra(AudioPlayerService.EXTRA_AUDIO_SERVICE_MESSENGER, messenger);
         i.setPackage(context.getPackageName());
         context.startService(i);
     }
@@ -180,8 +183,8 @@ public class AudioPlayer {
      * @param percentage the target position in percent
      */
     public void rewind(int percentage) {
-        Intent i = new Intent("audioplayer.action.REWIND");
-        i.putExtra("audioplayer.extra.rewind", percentage);
+        Intent i = new Intent(AudioPlayerService.ACTION_REWIND);
+        i.putExtra(AudioPlayerService.EXTRA_AUDIO_TRACK_REWIND_PROGRESS, percentage);
         i.setPackage(context.getPackageName());
         context.startService(i);
     }
@@ -190,7 +193,7 @@ public class AudioPlayer {
      * Stops the player.
      */
     public void stop() {
-        Intent i = new Intent("audioplayer.action.STOP");
+        Intent i = new Intent(AudioPlayerService.ACTION_STOP);
         i.setPackage(context.getPackageName());
         context.startService(i);
     }
