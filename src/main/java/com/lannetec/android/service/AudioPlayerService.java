@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.lannetec.android.R;
 import com.lannetec.android.provider.LatinoMusicContract;
 import com.lannetec.android.ui.MainActivity;
+import com.lannetec.android.util.Constants;
 import com.lannetec.android.util.Prefs;
 import com.lannetec.android.util.Utils;
 
@@ -123,7 +124,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         public void start(int duration) {
             // Every start builds a new countdown of the full track length that ticks once a
             // second. Each tick reads the player position and does not count down by itself.
-            mTimer = new CountDownTimer(duration * 1000, 1000) {
+            mTimer = new CountDownTimer(duration * Constants.SECOND, Constants.SECOND) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     // The player can be released and nulled while a countdown is still running, so
@@ -283,7 +284,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         // Seeking is ignored while Stopped or Preparing, since the player has no prepared source
         // then.
         if (mState == TrackState.Playing || mState == TrackState.Paused) {
-            mPlayer.seekTo(sec * 1000); // millseconds
+            mPlayer.seekTo(sec * Constants.SECOND);
         }
         // The countdown lasts one track length from its start, so after a backward seek it would
         // end before the track does. Restarting it keeps the progress ticking to the end.
@@ -673,7 +674,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         notifyManager.cancel(NOTIFICATION_ID);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void showNewNotification() {
         Notification.Builder builder = new Notification.Builder(this);
 

@@ -282,7 +282,7 @@ public class AudioAdapter extends CursorAdapter {
 			}
 			if (tvRemain != null) {
 				// The remaining time is a length, not a clock time: its minutes don't wrap at an hour.
-				tvRemain.setText("- " + String.format("%02d:%02d", remain / 60000, remain / 1000 % 60));
+				tvRemain.setText("- " + String.format("%02d:%02d", remain / Constants.MINUTE, remain / Constants.SECOND % 60));
 			}
 		}
 		

@@ -57,7 +57,7 @@ public class VideoViewActivity extends Activity {
                     "&user_token=" + Prefs.getStringProperty(VideoViewActivity.this, R.string.key_user_token);
         url = "https://www.videohub.example/api/content/video/" + videoId + credentials;
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             initNewVideoView(url);
         } else {
             initOldVideoView(url);
@@ -220,7 +220,7 @@ public class VideoViewActivity extends Activity {
         public void onPrepared(MediaPlayer mp) {
             // Only the SurfaceView path has a controller and calls start here. The VideoView path
             // already called start in initOldVideoView.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 controller.setMediaPlayer(controlsListener);
                 controller.setAnchorView((FrameLayout) findViewById(R.id.videoSurfaceContainer));
                 player.start();
