@@ -129,8 +129,8 @@ public class PackagesFragment extends Fragment {
 						 
 						// only the monthly subscription is offered
 						if (androidId.equalsIgnoreCase("com.lannetec.monthly")) {
-						 	View package_item = addPackage(name, price, androidId);
-						 	llPackages.addView(package_item);
+						 	View packageItem = addPackage(name, price, androidId);
+						 	llPackages.addView(packageItem);
 						}
 						
 					} while (data.moveToNext());
@@ -273,17 +273,17 @@ public class PackagesFragment extends Fragment {
 	 */
 	private View addPackage(String name, String price, final String androidId) {
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);		
-		View package_item = inflater.inflate(R.layout.list_item_package, null);
+		View packageItem = inflater.inflate(R.layout.list_item_package, null);
 	
-		UIUtils.setCustomFont((TextView) package_item.findViewById(R.id.package_tv_month), Constants.FONT_OPENSANS_CONDBOLD, name);		
-		UIUtils.setCustomFont((TextView) package_item.findViewById(R.id.package_tv_subscription), Constants.FONT_OPENSANS_CONDBOLD, R.string.text_recurring_subscription);
+		UIUtils.setCustomFont((TextView) packageItem.findViewById(R.id.package_tv_month), Constants.FONT_OPENSANS_CONDBOLD, name);		
+		UIUtils.setCustomFont((TextView) packageItem.findViewById(R.id.package_tv_subscription), Constants.FONT_OPENSANS_CONDBOLD, R.string.text_recurring_subscription);
 				
 		// Dots are removed and the last two characters are styled as cents, e.g. "12.99" becomes
 		// "1299" with "99" styled. The result must keep at least two characters, or setSpan
 		// receives a negative start and throws.
 		String normalizedPrice = price.replace(".", "");
 		
-		TextView tvPrice = (TextView) package_item.findViewById(R.id.package_tv_price);
+		TextView tvPrice = (TextView) packageItem.findViewById(R.id.package_tv_price);
 		UIUtils.setCustomFont(tvPrice, Constants.FONT_OPENSANS_CONDBOLD, normalizedPrice);
 		// the last two digits (cents) are drawn smaller and raised
 		SpannableString spannable = new SpannableString(normalizedPrice);
@@ -291,9 +291,9 @@ public class PackagesFragment extends Fragment {
 		spannable.setSpan(new CustomCharacterSpan(0.5), normalizedPrice.length() - 2, normalizedPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		tvPrice.setText(spannable, TextView.BufferType.SPANNABLE);
 		
-		package_item.setOnClickListener(onPackageClickListener);
-		package_item.setTag(androidId);
+		packageItem.setOnClickListener(onPackageClickListener);
+		packageItem.setTag(androidId);
 				
-		return package_item;
+		return packageItem;
 	}	 
 }

@@ -57,10 +57,10 @@ public class ChartRequest extends JsonRequest<Boolean> {
             JSONObject object = new JSONObject(jsonString);
             // A body without a "songs" array throws JSONException and becomes a ParseError before
             // anything is written.
-            JSONArray vJSONArr = object.getJSONArray("songs");
+            JSONArray songs = object.getJSONArray("songs");
 
-            for (int c = 0; c < vJSONArr.length(); c++) {
-                JSONObject song = vJSONArr.getJSONObject(c);
+            for (int c = 0; c < songs.length(); c++) {
+                JSONObject song = songs.getJSONObject(c);
 
                 // Every song is parsed before the batch runs. If any song lacks a required field,
                 // nothing from this response is inserted.

@@ -51,10 +51,10 @@ public class PackagesRequest extends JsonRequest<Boolean> {
 
             // The body must be a top-level JSON array. All entries are parsed before the table is
             // cleared, so a parse error leaves the old packages in place.
-            JSONArray vJSONArr = new JSONArray(jsonString);
+            JSONArray jsonArray = new JSONArray(jsonString);
 
-            for (int c = 0; c < vJSONArr.length(); c++) {
-                operations.add(parsePackageRecord(vJSONArr.getJSONObject(c)));
+            for (int c = 0; c < jsonArray.length(); c++) {
+                operations.add(parsePackageRecord(jsonArray.getJSONObject(c)));
             }
 
             ContentResolver resolver = context.getContentResolver();

@@ -43,11 +43,11 @@ public class RemoveFromFavoritesRequest extends JsonRequest<Boolean> {
             String jsonString = new String(response.data,
                     HttpHeaderParser.parseCharset(response.headers));
 
-            JSONObject vJSONObj = new JSONObject(jsonString);
+            JSONObject jsonObject = new JSONObject(jsonString);
 
             // This "id" belongs to the favorite itself. The content row's id is read separately
             // from "object".
-            int favorite_id = vJSONObj.getInt("id");
+            int favorite_id = jsonObject.getInt("id");
 
             // The favorite row is deleted before content_type and object are read. If those are
             // missing, the row is already gone, the content flag stays set, and a ParseError is
@@ -57,9 +57,9 @@ public class RemoveFromFavoritesRequest extends JsonRequest<Boolean> {
                     "id = " + favorite_id, null
             );
 
-            String contentType = vJSONObj.getString("content_type");
+            String contentType = jsonObject.getString("content_type");
 
-            JSONObject contentObj = vJSONObj.getJSONObject("object");
+            JSONObject contentObj = jsonObject.getJSONObject("object");
             int content_id = contentObj.getInt("id");
 
             ContentValues values = new ContentValues();

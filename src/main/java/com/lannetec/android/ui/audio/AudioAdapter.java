@@ -118,7 +118,7 @@ public class AudioAdapter extends CursorAdapter {
 		String genre = cursor.getString(cursor.getColumnIndex("genre"));
 		int bpm = cursor.getInt(cursor.getColumnIndex("bpm"));
 		String length = cursor.getString(cursor.getColumnIndex("length"));
-		boolean isFavorite = cursor.getInt(cursor.getColumnIndex("isFavorite")) > 0 ? true : false;
+		boolean isFavorite = cursor.getInt(cursor.getColumnIndex("isFavorite")) > 0;
 		
 		UIUtils.setCustomFont(holder.tvArtist, Constants.FONT_OPENSANS_SEMIBOLD, artist);
 		UIUtils.setCustomFont(holder.tvTitle, Constants.FONT_OPENSANS_SEMIBOLD, title);

@@ -31,8 +31,7 @@ public class AudioFavoritesFragment extends Fragment {
 	private ListView lvAudio;
 
 	public static AudioFavoritesFragment newInstance() {
-		AudioFavoritesFragment f = new AudioFavoritesFragment();
-		return f;
+		return new AudioFavoritesFragment();
 	}
 	
 	@Override
@@ -69,8 +68,7 @@ public class AudioFavoritesFragment extends Fragment {
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             // Only rows with isFavorite set to 1 are listed, newest id first.
             String selection = "isFavorite = 1";
-            CursorLoader loader = new CursorLoader(getActivity(), LatinoMusicContract.Audio.CONTENT_URI, null, selection, null, "id DESC");
-            return loader;
+            return new CursorLoader(getActivity(), LatinoMusicContract.Audio.CONTENT_URI, null, selection, null, "id DESC");
        }
 
        @Override

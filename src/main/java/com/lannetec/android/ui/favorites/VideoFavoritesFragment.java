@@ -34,8 +34,7 @@ public class VideoFavoritesFragment extends Fragment {
 	private ListView lvVideo;
 	
 	public static VideoFavoritesFragment newInstance() {
-		VideoFavoritesFragment f = new VideoFavoritesFragment();
-		return f;
+		return new VideoFavoritesFragment();
 	}
 
 	@Override
@@ -66,8 +65,7 @@ public class VideoFavoritesFragment extends Fragment {
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             // Only rows with isFavorite set to 1 are listed, newest id first.
             String selection = "isFavorite = 1";
-            CursorLoader loader = new CursorLoader(getActivity(), LatinoMusicContract.Video.CONTENT_URI, null, selection, null, "id DESC");
-            return loader;
+            return new CursorLoader(getActivity(), LatinoMusicContract.Video.CONTENT_URI, null, selection, null, "id DESC");
        }
 
        @Override

@@ -89,7 +89,7 @@ public class FilterFragment extends DialogFragment {
 		Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
 		
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View layout = (View) inflater.inflate(R.layout.fragment_filter, null);
+		View layout = inflater.inflate(R.layout.fragment_filter, null);
 		
 		dialog.getWindow().setBackgroundDrawableResource(R.color.transparent_filter);
 		dialog.getWindow().setContentView(layout);

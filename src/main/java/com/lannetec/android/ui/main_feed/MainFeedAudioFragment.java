@@ -43,10 +43,7 @@ public class MainFeedAudioFragment extends Fragment {
 	private Filter filter;
 	
 	public static MainFeedAudioFragment newInstance() {
-		
-		MainFeedAudioFragment fragment = new MainFeedAudioFragment();
-		
-		return fragment;
+		return new MainFeedAudioFragment();
 	}
 	
 	@Override

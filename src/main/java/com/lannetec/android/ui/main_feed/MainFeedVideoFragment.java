@@ -44,8 +44,7 @@ public class MainFeedVideoFragment extends Fragment {
     private Filter filter;
 
     public static MainFeedVideoFragment newInstance() {
-        MainFeedVideoFragment fragment = new MainFeedVideoFragment();
-        return fragment;
+        return new MainFeedVideoFragment();
     }
 
     @Override

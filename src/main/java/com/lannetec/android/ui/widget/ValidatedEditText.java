@@ -223,10 +223,10 @@ public class ValidatedEditText extends EditText {
     public void showErrorIndicator() {
         // The flag stops the drawable from being loaded again while the icon is already shown.
         if (!isShowError) {
-            Drawable err_indiactor = getResources().getDrawable(R.drawable.ic_input_error);
+            Drawable errorIndicator = getResources().getDrawable(R.drawable.ic_input_error);
             // This replaces all four compound drawables, so any left, top or bottom drawable is
             // removed.
-            setCompoundDrawablesWithIntrinsicBounds(null, null, err_indiactor, null);
+            setCompoundDrawablesWithIntrinsicBounds(null, null, errorIndicator, null);
             isShowError = true;
         }
     }
