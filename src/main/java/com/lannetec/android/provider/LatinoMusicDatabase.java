@@ -76,16 +76,12 @@ public class LatinoMusicDatabase extends SQLiteOpenHelper {
                 + LatinoMusicContract.AudioColumns.IS_FAVORITE + " INTEGER, "
                 + "UNIQUE (" + LatinoMusicContract.AudioColumns.ID + ") ON CONFLICT REPLACE)";
 
-    /**
-     * The artist and title columns use the AudioColumns names. These are the same strings as the
-     * VideoColumns ones, so the schema does not change.
-     */
     private static final String CREATE_VIDEO_TABLE =
             "CREATE TABLE " + Tables.VIDEO + "("
                 + LatinoMusicContract.Video._ID + " INTEGER PRIMARY KEY, "
                 + LatinoMusicContract.VideoColumns.ID + " INTEGER, "
-                + LatinoMusicContract.AudioColumns.ARTIST + " TEXT, "
-                + LatinoMusicContract.AudioColumns.TITLE + " TEXT, "
+                + LatinoMusicContract.VideoColumns.ARTIST + " TEXT, "
+                + LatinoMusicContract.VideoColumns.TITLE + " TEXT, "
                 + LatinoMusicContract.VideoColumns.GENRE + " TEXT, "
                 + LatinoMusicContract.VideoColumns.LENGTH + " TEXT, "
                 + LatinoMusicContract.VideoColumns.THUMB + " TEXT, "

@@ -67,7 +67,7 @@ public class AddToFavoritesRequest extends JsonRequest<Boolean> {
                     .build());
 
             ContentResolver resolver = context.getContentResolver();
-            resolver.applyBatch("com.lannetec.android.provider", operations);
+            resolver.applyBatch(LatinoMusicContract.CONTENT_AUTHORITY, operations);
 
             result = Response.success(true,
                     HttpHeaderParser.parseCacheHeaders(response));

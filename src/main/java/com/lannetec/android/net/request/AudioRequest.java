@@ -14,6 +14,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
 import com.lannetec.android.net.HTTPUtils;
+import com.lannetec.android.provider.LatinoMusicContract;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ public class AudioRequest extends JsonRequest<List<Integer>> {
             }
 
             ContentResolver resolver = context.getContentResolver();
-            resolver.applyBatch("com.lannetec.android.provider", operations);
+            resolver.applyBatch(LatinoMusicContract.CONTENT_AUTHORITY, operations);
 
             result = Response.success(ids,
                     HttpHeaderParser.parseCacheHeaders(response));

@@ -71,7 +71,7 @@ public class ChartRequest extends JsonRequest<Boolean> {
             ContentResolver resolver = context.getContentResolver();
             // The inserts are applied in one batch. Provider failures surface as RemoteException
             // or OperationApplicationException and reach the listener as VolleyError.
-            resolver.applyBatch("com.lannetec.android.provider", operations);
+            resolver.applyBatch(LatinoMusicContract.CONTENT_AUTHORITY, operations);
 
 
             result = Response.success(true,

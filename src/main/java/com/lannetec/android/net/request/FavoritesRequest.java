@@ -87,7 +87,7 @@ public class FavoritesRequest extends JsonRequest<Boolean> {
                 }
             }
 
-            resolver.applyBatch("com.lannetec.android.provider", operations);
+            resolver.applyBatch(LatinoMusicContract.CONTENT_AUTHORITY, operations);
 
             result = Response.success(true,
                     HttpHeaderParser.parseCacheHeaders(response));

@@ -62,7 +62,7 @@ public class PackagesRequest extends JsonRequest<Boolean> {
             // The delete runs outside the batch. If the batch then fails, the table stays empty
             // until the next successful request.
             resolver.delete(LatinoMusicContract.Packages.CONTENT_URI, null, null);
-            resolver.applyBatch("com.lannetec.android.provider", operations);
+            resolver.applyBatch(LatinoMusicContract.CONTENT_AUTHORITY, operations);
 
             result = Response.success(true,
                     HttpHeaderParser.parseCacheHeaders(response));

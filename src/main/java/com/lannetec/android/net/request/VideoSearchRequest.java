@@ -66,7 +66,7 @@ public class VideoSearchRequest extends JsonRequest<Boolean> {
 
             ContentResolver resolver = context.getContentResolver();
             // All inserts go in one batch. Provider failures reach the listener as VolleyError.
-            resolver.applyBatch("com.lannetec.android.provider", operations);
+            resolver.applyBatch(LatinoMusicContract.CONTENT_AUTHORITY, operations);
 
 
             result = Response.success(true,

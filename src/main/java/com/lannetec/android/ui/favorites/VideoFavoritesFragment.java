@@ -88,8 +88,7 @@ public class VideoFavoritesFragment extends Fragment {
             // fail if that tag is missing on the row view.
             int videoId = (Integer)view.getTag(R.id.video_id);
             Intent videoIntent = new Intent(getActivity(), VideoViewActivity.class);
-            // The receiving activity must read the id under this same "video_id" key.
-            videoIntent.putExtra("video_id", videoId);
+            videoIntent.putExtra(VideoViewActivity.EXTRA_VIDEO_ID, videoId);
             startActivity(videoIntent);
         }
     };

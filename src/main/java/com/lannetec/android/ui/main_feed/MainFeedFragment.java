@@ -113,7 +113,7 @@ public class MainFeedFragment extends Fragment {
 		getLoaderManager().initLoader(LOADER_FAVORITES, null, favoritesLoader);
 		
 		super.onCreateOptionsMenu(menu, inflater);
-	};
+	}
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -153,7 +153,7 @@ public class MainFeedFragment extends Fragment {
 		}
 		
 		return handled;
-	};
+	}
 	
 	private void replaceFragment(Fragment fragment) {
 		
