@@ -17,7 +17,6 @@ public class AudioIntentReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        // The equals() method for the String class compares the unique values inside the object.
         if (intent.getAction().equals(
                 android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
             Toast.makeText(context, "Headphones disconnected.", Toast.LENGTH_SHORT).show();

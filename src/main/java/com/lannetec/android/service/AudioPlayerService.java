@@ -82,7 +82,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         Preparing,
         Playing,
         Paused
-    };
+    }
 
 
     enum AudioFocus {
