@@ -137,6 +137,13 @@ public abstract class AppTestBase {
         return main;
     }
 
+    /** A private field of the object's own class, which the app gives no getter for. */
+    protected static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     /** The busy indicator: UIUtils.showProgress puts a ProgressBar over the content view. */
     protected static View progress(Activity activity) {
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);

@@ -18,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
-
 /** The main feed's audio list and the AudioPlayerService its rows start, for the player tests. */
 abstract class AudioTestBase extends AppTestBase {
     protected MainActivity activity;
@@ -74,12 +72,6 @@ abstract class AudioTestBase extends AppTestBase {
     }
 
     protected MediaPlayer player() throws Exception {
-        return (MediaPlayer) serviceField("mPlayer");
-    }
-
-    protected Object serviceField(String name) throws Exception {
-        Field field = AudioPlayerService.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(service);
+        return (MediaPlayer) field(service, "mPlayer");
     }
 }

@@ -20,7 +20,6 @@ import com.lannetec.android.util.CustomCharacterSpan;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -33,9 +32,7 @@ public class PackagesTest extends AppTestBase {
         Fragment fragment = main.getSupportFragmentManager().findFragmentById(R.id.main_content);
         LinearLayout packages = (LinearLayout) fragment.getView();
         // A purchase also needs the SKUs, which a second loader reads after the download.
-        Field skus = fragment.getClass().getDeclaredField("subscriptions");
-        skus.setAccessible(true);
-        await(() -> packages.getChildCount() == 1 && !((Map<?, ?>) skus.get(fragment)).isEmpty());
+        await(() -> packages.getChildCount() == 1 && !((Map<?, ?>) field(fragment, "subscriptions")).isEmpty());
         assertEquals(List.of("1 Monthly 12.99 com.lannetec.monthly", "2 Yearly 119.99 com.lannetec.yearly"),
                 storedPackages());
         View row = packages.getChildAt(0);

@@ -146,7 +146,7 @@ public class PlayAudioTest extends AudioTestBase {
         addTrack(0, 5000);
         tapToggle(0);
         deliver(AudioPlayerService.ACTION_NEW);
-        WifiManager.WifiLock lock = (WifiManager.WifiLock) serviceField("mWifiLock");
+        WifiManager.WifiLock lock = (WifiManager.WifiLock) field(service, "mWifiLock");
         assertTrue(lock.isHeld());
         tapToggle(0);
         deliver(AudioPlayerService.ACTION_TOGGLE_PLAYBACK);

@@ -12,8 +12,6 @@ import com.lannetec.android.ui.MainActivity;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
-
 public class VideoFeedTest extends AppTestBase {
 
     @Test
@@ -36,12 +34,5 @@ public class VideoFeedTest extends AppTestBase {
         await(() -> list.getCount() == 26);
         View last = list.getAdapter().getView(25, null, list);
         assertEquals("Amor Caliente", ((TextView) last.findViewById(R.id.video_tv_title)).getText().toString());
-    }
-
-    /** NetworkImageView keeps the URL and loader that setImageUrl got without a getter. */
-    private static Object field(NetworkImageView view, String name) throws Exception {
-        Field field = NetworkImageView.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(view);
     }
 }

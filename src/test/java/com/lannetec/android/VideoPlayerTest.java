@@ -29,9 +29,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
-
-
 public class VideoPlayerTest extends AppTestBase {
 
     @Test
@@ -132,8 +129,6 @@ public class VideoPlayerTest extends AppTestBase {
     }
 
     private static MediaPlayer player(VideoViewActivity video) throws Exception {
-        Field field = VideoViewActivity.class.getDeclaredField("player");
-        field.setAccessible(true);
-        return (MediaPlayer) field.get(video);
+        return (MediaPlayer) field(video, "player");
     }
 }
